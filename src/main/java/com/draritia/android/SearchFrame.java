@@ -379,7 +379,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 								results[1] += ",";								
 							}
 							
-							results[1] += String.format("['%s']", newobj.getString("country"));
+							results[1] += String.format("['%s']", newobj.getJSONObject(s).getString("country"));
 							
 						} catch (JSONException e) {
 							continue;

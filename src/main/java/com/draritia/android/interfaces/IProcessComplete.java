@@ -1,0 +1,6 @@
+package com.draritia.android.interfaces;
+
+public interface IProcessComplete {
+
+	public void onProcessComplete();
+}

@@ -1,0 +1,108 @@
+package com.draritia.android;
+
+import static com.draritia.android.LiveMapTest.feed;
+import static com.draritia.android.LiveMapTest.flight;
+import static com.draritia.android.LiveMapTest.flights;
+import static com.draritia.android.LiveMapTest.googleMap;
+import static com.draritia.android.LiveMapTest.map;
+import static com.draritia.android.TestSupport.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.draritia.android.entity.FlightEntity;
+import com.draritia.android.utils.AppConstants;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlightDetailsTest {
+
+	/** A finger tap on the map view at the given point. */
+	static void tap(GoogleMap g, LatLng at) {
+		Point p = g.getProjection().toScreenLocation(at);
+		View v = (View) ((View) field(g, "mView")).getParent();
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		TestSupport.idle();
+	}
+
+	@Test
+	public void tappingAFlightDrawsItsTrackAndFillsThePanel() throws Exception {
+		MainActivity a = LiveMapTest.signedIn();
+		BasicMapActivity m = map(a);
+		GoogleMap g = googleMap(m);
+		TestSupport.idleFor(2100);
+		Integer id = LiveMapTest.shown(m).keySet().iterator().next();
+		FlightEntity f = flights(m).get(id);
+		tap(g, f.getMarker().getPosition());
+		assertEquals(id, m.getSelectedFlight().getUniqueId());
+
+		List<?> lines = field(g, "mLines");
+		TextView fn = (TextView) a.findViewById(R.id.idBallonFN);
+		TestSupport.waitFor(() -> !lines.isEmpty() && fn.getText().length() > 0);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.flightInfoSlideId).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.flightInfoSlideId2).getVisibility());
+		assertEquals(f.formatFN(), fn.getText().toString());
+
+		tap(g, new LatLng(g.getCameraPosition().target.latitude + 5, g.getCameraPosition().target.longitude));
+		assertNull(m.getSelectedFlight());
+		assertTrue(lines.isEmpty());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.flightInfoSlideId).getVisibility());
+	}
+
+	@Test
+	public void panelShowsOnlyWhatTheInfoHasWithTimesAndProgress() throws Exception {
+		MainActivity a = TestSupport.launch().get();
+		BasicMapActivity m = map(a);
+		feed(m, flight(999999, 51.5, -0.1, 0, 1));
+		m.refreshVisibleFlights(7.5f);
+		m.selectFlightById(999999);
+		// The server does not know this flight.
+		TestSupport.waitFor(() -> "No flight information found, please try again".equals(ShadowToast.getTextOfLatestToast()));
+
+		JSONObject info = new JSONObject().put("fn1", "XY1").put("fpg", "40").put("org4", "10:00").put("org5", "10:20")
+				.put("dst4", "12:00").put("dst5", "11:50").put("org6", "Asia/Tokyo").put("dst6", "Asia/Tokyo");
+		AppConstants.TIME_ZONE_INDEX = 1;
+		try {
+			m.onInfoReceived(999999, new JSONObject().put("999999", info));
+		} finally {
+			AppConstants.TIME_ZONE_INDEX = 0;
+		}
+		SeekBar progress = (SeekBar) a.findViewById(R.id.idBallonProgress);
+		assertEquals(43, progress.getProgress());
+		assertEquals(106, progress.getMax());
+		TextView org = (TextView) a.findViewById(R.id.idBallonTimeOrg), dst = (TextView) a.findViewById(R.id.idBallonTimeDst);
+		assertEquals("01:20", org.getText().toString());
+		assertEquals("02:50", dst.getText().toString());
+		assertEquals(a.getResources().getColor(android.R.color.holo_red_light), org.getCurrentTextColor());
+		assertEquals(Color.parseColor("#3d9400"), dst.getCurrentTextColor());
+		assertEquals(View.GONE, a.findViewById(R.id.idBallonContainerFromToShort).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.idBallonContainerFromToFull).getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.idBallonSquawk).getVisibility());
+
+		m.onInfoReceived(999999, new JSONObject().put("999999", info.put("fpg", "").put("org2", "LHR").put("fsq", "7000")));
+		assertEquals(View.INVISIBLE, progress.getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.idBallonContainerFromToShort).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.idBallonSquawk).getVisibility());
+		assertEquals("10:20", org.getText().toString());
+	}
+}

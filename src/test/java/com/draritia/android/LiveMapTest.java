@@ -1,0 +1,212 @@
+package com.draritia.android;
+
+import static com.draritia.android.TestSupport.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+
+import com.draritia.android.entity.AirportEntity;
+import com.draritia.android.entity.FlightEntity;
+import com.draritia.android.utils.AppConstants;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveMapTest {
+	static final LatLng LONDON = new LatLng(51.5, -0.12);
+
+	/** Starts the app and signs in at the Elite logon as a user would. */
+	static MainActivity signedIn() throws Exception {
+		MainActivity a = TestSupport.launch().get();
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.logonEmail)).setText("elite@mail.example");
+		((EditText) d.findViewById(R.id.logonPassword)).setText("elite123");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> !d.isShowing());
+		return a;
+	}
+
+	static BasicMapActivity map(MainActivity a) {
+		return field(a, "mapFragment");
+	}
+
+	static GoogleMap googleMap(BasicMapActivity m) {
+		return field(m, "map");
+	}
+
+	static TreeMap<Integer, FlightEntity> flights(BasicMapActivity m) {
+		return field(m, "flights");
+	}
+
+	/** Marker positions of the flights shown, after waiting for at least one. */
+	static Map<Integer, LatLng> shown(BasicMapActivity m) {
+		Map<Integer, LatLng> shown = new HashMap<>();
+		TestSupport.waitFor(() -> {
+			shown.clear();
+			for (FlightEntity f : flights(m).values())
+				if (f.getMarker() != null)
+					shown.put(f.getUniqueId(), f.getMarker().getPosition());
+			return !shown.isEmpty();
+		});
+		return shown;
+	}
+
+	static Bitmap icon(Marker marker) {
+		return field(marker, "mIcon");
+	}
+
+	@Test
+	public void flightsOfTheVisibleAreaAppearMoveAndFollowTheCamera() throws Exception {
+		MainActivity a = signedIn();
+		BasicMapActivity m = map(a);
+		GoogleMap g = googleMap(m);
+		assertEquals(View.GONE, a.findViewById(R.id.customSplashId).getVisibility());
+		assertTrue(a.getActionBar().isShowing());
+
+		TestSupport.idleFor(2100);
+		Map<Integer, LatLng> first = shown(m);
+		LatLngBounds bounds = g.getProjection().getVisibleRegion().latLngBounds;
+		for (LatLng p : first.values())
+			assertTrue(bounds.contains(p));
+		boolean airport = false;
+		for (AirportEntity ap : ((TreeMap<String, AirportEntity>) field(m, "airports")).values())
+			airport |= ap.getMarker() != null;
+		assertTrue(airport);
+
+		// The 1 s tick moves the markers on from their last fix.
+		Thread.sleep(50);
+		TestSupport.idleFor(1000);
+		boolean moved = false;
+		for (Map.Entry<Integer, LatLng> e : first.entrySet()) {
+			FlightEntity f = flights(m).get(e.getKey());
+			moved |= f != null && f.getMarker() != null && !f.getMarker().getPosition().equals(e.getValue());
+		}
+		assertTrue(moved);
+
+		g.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.7, -74.0), 7.5f));
+		TestSupport.idleFor(2600);
+		LatLngBounds there = g.getProjection().getVisibleRegion().latLngBounds;
+		TestSupport.waitFor(() -> {
+			for (FlightEntity f : flights(m).values())
+				if (f.getMarker() != null && there.contains(f.getLocation()))
+					return true;
+			return false;
+		});
+		for (FlightEntity f : flights(m).values())
+			assertTrue(f.getMarker() == null || there.contains(f.getMarker().getPosition()));
+	}
+
+	static String flight(int uid, double lat, double lon, double fhd, int fch) {
+		return String.format(Locale.US, "\"%d\":{\"uid\":%d,\"fla\":%f,\"flo\":%f,\"fal\":30000,\"fgs\":400,\"fhd\":%f,"
+				+ "\"fch\":%d,\"fat\":\"A320\",\"far\":\"G-T%d\",\"fn\":\"T%d\",\"fsource\":\"ADSB\",\"gnd\":0}", uid, uid, lat, lon, fhd, fch, uid, uid);
+	}
+
+	static void feed(BasicMapActivity m, String... flights) throws Exception {
+		m.processNewFlights(new JSONObject("{" + String.join(",", flights) + "}"));
+	}
+
+	/** A started map with no data feed (still at the logon), centred on London at the zoom given. */
+	static BasicMapActivity idleMap(float zoom) {
+		BasicMapActivity m = map(TestSupport.launch().get());
+		googleMap(m).moveCamera(CameraUpdateFactory.newLatLngZoom(LONDON, zoom));
+		TestSupport.idle();
+		return m;
+	}
+
+	@Test
+	public void recordsAreTakenOnlyWhenTheirPositionCountChanges() throws Exception {
+		BasicMapActivity m = idleMap(7);
+		feed(m, flight(1, 51.5, -0.1, -90, 1), "\"2\":{\"uid\":2,\"fla\":51,\"flo\":0,\"fch\":1}");
+		FlightEntity first = flights(m).get(1);
+		assertEquals(270, first.getFHD(), 0);
+		assertNull(flights(m).get(2));
+		m.refreshVisibleFlights(7);
+		Marker marker = first.getMarker();
+
+		feed(m, flight(1, 51.6, -0.1, 270, 1));
+		assertSame(first, flights(m).get(1));
+
+		feed(m, flight(1, 51.6, -0.1, 274, 2));
+		FlightEntity second = flights(m).get(1);
+		assertNotSame(first, second);
+		assertSame(marker, second.getMarker());
+		assertTrue(second.checkFlag(8) && second.checkFlag(32));
+		assertFalse(second.checkFlag(2) || second.checkFlag(16));
+
+		feed(m, flight(1, 51.6, -0.1, 300, 3));
+		assertTrue(flights(m).get(1).checkFlag(2));
+		assertFalse(flights(m).get(1).checkFlag(8));
+		m.refreshVisibleFlights(7);
+		assertEquals(51.6, marker.getPosition().latitude, 1e-9);
+	}
+
+	@Test
+	public void flightsExpireAndClusterBelowZoomFive() throws Exception {
+		BasicMapActivity m = idleMap(4);
+		List<Marker> markers = field(googleMap(m), "mMarkers");
+		feed(m, flight(1, 51.5, -0.1, 0, 1), flight(2, 51.501, -0.101, 0, 1));
+		m.refreshVisibleFlights(4);
+		assertEquals(1, markers.size());
+
+		googleMap(m).moveCamera(CameraUpdateFactory.newLatLngZoom(LONDON, 9));
+		m.refreshVisibleFlights(9);
+		assertEquals(2, markers.size());
+
+		Marker marker = flights(m).get(1).getMarker();
+		flights(m).get(1).setLastSeen(System.currentTimeMillis() - AppConstants.TIMEOUT_TO_REMOVE_MARKER);
+		m.refreshVisibleFlights(9);
+		assertNull(flights(m).get(1));
+		assertFalse(markers.contains(marker));
+		assertEquals(1, markers.size());
+	}
+
+	@Test
+	public void iconTierFollowsTheNumberOfVisibleFlights() throws Exception {
+		BasicMapActivity m = idleMap(7);
+		String[] many = new String[60];
+		for (int i = 0; i < 60; i++)
+			many[i] = flight(i + 1, 51 + i * 0.01, -0.5 + i * 0.01, 90, 1);
+		feed(m, java.util.Arrays.copyOf(many, 10));
+		m.refreshVisibleFlights(7);
+		Marker first = flights(m).get(1).getMarker();
+		// Labelled: upright, the heading and the title drawn into a taller bitmap.
+		assertEquals(0, field(first, "mRotation"), 0);
+		assertTrue(icon(first).getHeight() > icon(first).getWidth());
+
+		feed(m, many);
+		m.refreshVisibleFlights(7);
+		assertEquals(8, icon(first).getWidth());
+
+		for (int i = 1; i <= 35; i++)
+			flights(m).get(i + 1).setLastSeen(0);
+		m.refreshVisibleFlights(7);
+		// Cached: the plain icon, turned by the marker.
+		assertEquals(24, icon(first).getWidth());
+		assertEquals(24, icon(first).getHeight());
+		assertEquals(90, field(first, "mRotation"), 0);
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK 3.x: app event logging that records nothing.
+package com.facebook;
+
+import android.content.Context;
+
+public class AppEventsLogger {
+	public static void activateApp(Context context) {}
+
+	public static void deactivateApp(Context context) {}
+}
