@@ -722,7 +722,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 		}
 		mapUpdateTimer.startMoveTimer();			
 		
-		AppConstants.ALLOW_DETAILED_ICONS = FreeHelper.canUse(FreeHelper.FunctionEnum.DETAILED_ICONS);
+		AppConstants.ALLOW_DETAILED_ICONS &= FreeHelper.canUse(FreeHelper.FunctionEnum.DETAILED_ICONS);
 	}
 	
 	@Override
@@ -1871,8 +1871,8 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			{
 				ballonHelper.setDetails(flightId,infoObject);
 				ballonHelper.updateDetails(true);
-				ViewHolder.slideView(slideInfo, slideInfo2, true);
 				navigateMap(flights.get(flightId).getLocation(), null, true);
+				ViewHolder.slideView(slideInfo, slideInfo2, true);
 				customLocationButton.setVisibility(View.INVISIBLE);
 				customBrightness.setVisibility(View.INVISIBLE);
 				layoutBar.setVisibility(View.INVISIBLE);

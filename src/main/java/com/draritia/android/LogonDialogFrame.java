@@ -79,7 +79,7 @@ public class LogonDialogFrame implements IRequestCallbackSimple {
 			return;
 		}
 		message.setText("Signing in...");
-		UserInitController.login(this, e, p);
+		UserInitController.sendAccount(this, 512, e, p);
 	}
 
 	@Override

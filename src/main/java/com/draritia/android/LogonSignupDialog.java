@@ -7,15 +7,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draritia.android.interfaces.IOnDialogClosed;
+import com.draritia.android.server.UserInitController;
 import com.draritia.android.utils.AppConstants;
 import com.draritia.android.utils.AppConstants.AccountTypeEnum;
 import com.draritia.android.utils.AppSettings;
 import com.draritia.android.utils.Logger;
-import com.draritia.android.utils.TaskManager;
 import com.draritia.android.web.IRequestCallbackSimple;
-import com.draritia.android.web.RequestTaskBase;
-
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -84,17 +81,11 @@ public class LogonSignupDialog implements IRequestCallbackSimple, View.OnClickLi
 	/**
 	 * 512 logs in, 2304 signs up.
 	 */
-	private void send(int key, final String e, final String p) {
-		final String url = "http://api.tracker.example/user/" + (key == 512 ? "login" : "signup");
+	private void send(int key, String e, String p) {
 		sentEmail = e;
 		sentPassword = p;
 		message.setText("Please wait...");
-		TaskManager.execute(new RequestTaskBase(key, this) {
-			public String doBackgroundWork(String... params) throws Exception {
-				return doPostSimple(url, "email=" + URLEncoder.encode(e, "UTF-8")
-						+ "&password=" + URLEncoder.encode(p, "UTF-8") + "&device=" + AppConstants.deviceId);
-			}
-		});
+		UserInitController.sendAccount(this, key, e, p);
 	}
 
 	@Override

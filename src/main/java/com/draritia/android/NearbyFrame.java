@@ -66,6 +66,7 @@ public class NearbyFrame extends Fragment implements INearbyCallbackListener {
 
 	@Override
 	public void onPause() {
+		customHandler.removeCallbacks(updateTimerThread);
 		super.onPause();
 	}
 

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.draritia.android.utils.AppConstants;
 import com.draritia.android.utils.AppConstants.AccountTypeEnum;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,11 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 public class DialogsTest {
 	private MainActivity a;
 
+	@After
+	public void guest() {
+		AppConstants.USER_ACCOUNT_TYPE = AccountTypeEnum.AT_NOT_LINKED;
+	}
+
 	@Before
 	public void start() {
-		RuntimeEnvironment.getApplication().getApplicationInfo().packageName = "com.draritia.android.free";
-		AppConstants.USER_ACCOUNT_TYPE = AccountTypeEnum.AT_NOT_LINKED;
-		a = launch().get();
+		guest();
+		a = launch("free").get();
 	}
 
 	private AlertDialog open(int item) {

@@ -20,7 +20,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +34,13 @@ public class FavouritesTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) shadowOf(d).getView()).setText(name);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		return map.getProjection().fromScreenLocation(new Point(x, y));
 	}
 
 	@Test
 	public void longPressAddsFavouriteAndTapReturnsThere() {
-		RuntimeEnvironment.getApplication().getApplicationInfo().packageName = "com.draritia.android.free";
-		MainActivity a = launch().get();
+		MainActivity a = launch("free").get();
 		Object mapFragment = field(a, "mapFragment");
 		View splash = field(mapFragment, "splashImage");
 		waitFor(() -> splash.getVisibility() == View.GONE);
@@ -56,7 +55,6 @@ public class FavouritesTest {
 		ListView list = (ListView) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.content_frame)).getChildAt(0)).getChildAt(0);
 		assertEquals(2, list.getCount());
 		assertEquals("Home", ((Cursor) list.getItemAtPosition(0)).getString(1));
-		Cursor dbg = (Cursor) list.getItemAtPosition(1); System.out.println("DBG " + dbg.getString(1) + dbg.getDouble(2) + " " + dbg.getFloat(4) + " " + work);
 		list.performItemClick(null, 1, 0);
 		idle();
 		assertEquals(work.latitude, map.getCameraPosition().target.latitude, 1e-9);

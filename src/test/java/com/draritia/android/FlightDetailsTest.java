@@ -1,19 +1,12 @@
 package com.draritia.android;
 
-import static com.draritia.android.LiveMapTest.feed;
-import static com.draritia.android.LiveMapTest.flight;
-import static com.draritia.android.LiveMapTest.flights;
-import static com.draritia.android.LiveMapTest.googleMap;
-import static com.draritia.android.LiveMapTest.map;
-import static com.draritia.android.TestSupport.field;
+import static com.draritia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -22,7 +15,7 @@ import android.widget.TextView;
 import com.draritia.android.entity.FlightEntity;
 import com.draritia.android.utils.AppConstants;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.List;
 
@@ -35,25 +28,36 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FlightDetailsTest {
 
-	/** A finger tap on the map view at the given point. */
-	static void tap(GoogleMap g, LatLng at) {
-		Point p = g.getProjection().toScreenLocation(at);
-		View v = (View) ((View) field(g, "mView")).getParent();
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		TestSupport.idle();
+	/** A finger tap on the map view at the given screen point. */
+	static void tap(GoogleMap g, Point p) {
+		touch(g, MotionEvent.ACTION_DOWN, p.x, p.y);
+		touch(g, MotionEvent.ACTION_UP, p.x, p.y);
+	}
+
+	/** A point of the map view with no marker within 40 px. */
+	static Point empty(GoogleMap g) {
+		List<Marker> markers = field(g, "mMarkers");
+		for (int y = 20;; y += 40)
+			for (int x = 20; x < 300; x += 40) {
+				boolean free = true;
+				for (Marker mk : markers) {
+					Point p = g.getProjection().toScreenLocation(mk.getPosition());
+					free &= Math.hypot(p.x - x, p.y - y) > 40;
+				}
+				if (free)
+					return new Point(x, y);
+			}
 	}
 
 	@Test
 	public void tappingAFlightDrawsItsTrackAndFillsThePanel() throws Exception {
-		MainActivity a = LiveMapTest.signedIn();
+		MainActivity a = signIn(TestSupport.launch().get());
 		BasicMapActivity m = map(a);
 		GoogleMap g = googleMap(m);
 		TestSupport.idleFor(2100);
-		Integer id = LiveMapTest.shown(m).keySet().iterator().next();
+		Integer id = shown(m).keySet().iterator().next();
 		FlightEntity f = flights(m).get(id);
-		tap(g, f.getMarker().getPosition());
+		tap(g, g.getProjection().toScreenLocation(f.getMarker().getPosition()));
 		assertEquals(id, m.getSelectedFlight().getUniqueId());
 
 		List<?> lines = field(g, "mLines");
@@ -63,7 +67,7 @@ public class FlightDetailsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.flightInfoSlideId2).getVisibility());
 		assertEquals(f.formatFN(), fn.getText().toString());
 
-		tap(g, new LatLng(g.getCameraPosition().target.latitude + 5, g.getCameraPosition().target.longitude));
+		tap(g, empty(g));
 		assertNull(m.getSelectedFlight());
 		assertTrue(lines.isEmpty());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.flightInfoSlideId).getVisibility());
@@ -80,7 +84,7 @@ public class FlightDetailsTest {
 		TestSupport.waitFor(() -> "No flight information found, please try again".equals(ShadowToast.getTextOfLatestToast()));
 
 		JSONObject info = new JSONObject().put("fn1", "XY1").put("fpg", "40").put("org4", "10:00").put("org5", "10:20")
-				.put("dst4", "12:00").put("dst5", "11:50").put("org6", "Asia/Tokyo").put("dst6", "Asia/Tokyo");
+				.put("dst4", "11:00").put("dst5", "10:50").put("org6", "Asia/Tokyo").put("dst6", "Asia/Tokyo");
 		AppConstants.TIME_ZONE_INDEX = 1;
 		try {
 			m.onInfoReceived(999999, new JSONObject().put("999999", info));
@@ -92,7 +96,7 @@ public class FlightDetailsTest {
 		assertEquals(106, progress.getMax());
 		TextView org = (TextView) a.findViewById(R.id.idBallonTimeOrg), dst = (TextView) a.findViewById(R.id.idBallonTimeDst);
 		assertEquals("01:20", org.getText().toString());
-		assertEquals("02:50", dst.getText().toString());
+		assertEquals("01:50", dst.getText().toString());
 		assertEquals(a.getResources().getColor(android.R.color.holo_red_light), org.getCurrentTextColor());
 		assertEquals(Color.parseColor("#3d9400"), dst.getCurrentTextColor());
 		assertEquals(View.GONE, a.findViewById(R.id.idBallonContainerFromToShort).getVisibility());

@@ -1,6 +1,6 @@
 package com.draritia.android;
 
-import static com.draritia.android.TestSupport.field;
+import static com.draritia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,10 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.draritia.android.entity.AirportEntity;
 import com.draritia.android.entity.FlightEntity;
@@ -22,58 +21,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveMapTest {
 	static final LatLng LONDON = new LatLng(51.5, -0.12);
-
-	/** Starts the app and signs in at the Elite logon as a user would. */
-	static MainActivity signedIn() throws Exception {
-		MainActivity a = TestSupport.launch().get();
-		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.logonEmail)).setText("elite@mail.example");
-		((EditText) d.findViewById(R.id.logonPassword)).setText("elite123");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.waitFor(() -> !d.isShowing());
-		return a;
-	}
-
-	static BasicMapActivity map(MainActivity a) {
-		return field(a, "mapFragment");
-	}
-
-	static GoogleMap googleMap(BasicMapActivity m) {
-		return field(m, "map");
-	}
-
-	static TreeMap<Integer, FlightEntity> flights(BasicMapActivity m) {
-		return field(m, "flights");
-	}
-
-	/** Marker positions of the flights shown, after waiting for at least one. */
-	static Map<Integer, LatLng> shown(BasicMapActivity m) {
-		Map<Integer, LatLng> shown = new HashMap<>();
-		TestSupport.waitFor(() -> {
-			shown.clear();
-			for (FlightEntity f : flights(m).values())
-				if (f.getMarker() != null)
-					shown.put(f.getUniqueId(), f.getMarker().getPosition());
-			return !shown.isEmpty();
-		});
-		return shown;
-	}
 
 	static Bitmap icon(Marker marker) {
 		return field(marker, "mIcon");
@@ -81,7 +39,7 @@ public class LiveMapTest {
 
 	@Test
 	public void flightsOfTheVisibleAreaAppearMoveAndFollowTheCamera() throws Exception {
-		MainActivity a = signedIn();
+		MainActivity a = signIn(TestSupport.launch().get());
 		BasicMapActivity m = map(a);
 		GoogleMap g = googleMap(m);
 		assertEquals(View.GONE, a.findViewById(R.id.customSplashId).getVisibility());
@@ -97,36 +55,34 @@ public class LiveMapTest {
 			airport |= ap.getMarker() != null;
 		assertTrue(airport);
 
-		// The 1 s tick moves the markers on from their last fix.
+		// The 1 s tick moves the markers on from their last fix (by wall-clock time since it).
 		Thread.sleep(50);
 		TestSupport.idleFor(1000);
 		boolean moved = false;
 		for (Map.Entry<Integer, LatLng> e : first.entrySet()) {
 			FlightEntity f = flights(m).get(e.getKey());
-			moved |= f != null && f.getMarker() != null && !f.getMarker().getPosition().equals(e.getValue());
+			moved |= f != null && f.getMarker() != null && f.getMarker().getPosition().latitude != e.getValue().latitude;
 		}
 		assertTrue(moved);
 
-		g.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.7, -74.0), 7.5f));
+		// A drag to the east: the map reports it while the finger moves, then the new area is fetched.
+		touch(g, MotionEvent.ACTION_DOWN, 160, 200);
+		touch(g, MotionEvent.ACTION_MOVE, 60, 200);
+		assertTrue(m.isMapDragging());
+		touch(g, MotionEvent.ACTION_MOVE, -140, 200);
+		touch(g, MotionEvent.ACTION_UP, -140, 200);
+		assertFalse(m.isMapDragging());
 		TestSupport.idleFor(2600);
 		LatLngBounds there = g.getProjection().getVisibleRegion().latLngBounds;
+		assertTrue(there.southwest.longitude > bounds.southwest.longitude + 1);
 		TestSupport.waitFor(() -> {
 			for (FlightEntity f : flights(m).values())
-				if (f.getMarker() != null && there.contains(f.getLocation()))
+				if (f.getMarker() != null && !bounds.contains(f.getLocation()))
 					return true;
 			return false;
 		});
 		for (FlightEntity f : flights(m).values())
 			assertTrue(f.getMarker() == null || there.contains(f.getMarker().getPosition()));
-	}
-
-	static String flight(int uid, double lat, double lon, double fhd, int fch) {
-		return String.format(Locale.US, "\"%d\":{\"uid\":%d,\"fla\":%f,\"flo\":%f,\"fal\":30000,\"fgs\":400,\"fhd\":%f,"
-				+ "\"fch\":%d,\"fat\":\"A320\",\"far\":\"G-T%d\",\"fn\":\"T%d\",\"fsource\":\"ADSB\",\"gnd\":0}", uid, uid, lat, lon, fhd, fch, uid, uid);
-	}
-
-	static void feed(BasicMapActivity m, String... flights) throws Exception {
-		m.processNewFlights(new JSONObject("{" + String.join(",", flights) + "}"));
 	}
 
 	/** A started map with no data feed (still at the logon), centred on London at the zoom given. */
@@ -156,12 +112,13 @@ public class LiveMapTest {
 		assertSame(marker, second.getMarker());
 		assertTrue(second.checkFlag(8) && second.checkFlag(32));
 		assertFalse(second.checkFlag(2) || second.checkFlag(16));
+		m.refreshVisibleFlights(7);
+		assertEquals(51.6, marker.getPosition().latitude, 1e-9);
 
+		// 274 and 300 lie in different 15-degree heading buckets.
 		feed(m, flight(1, 51.6, -0.1, 300, 3));
 		assertTrue(flights(m).get(1).checkFlag(2));
 		assertFalse(flights(m).get(1).checkFlag(8));
-		m.refreshVisibleFlights(7);
-		assertEquals(51.6, marker.getPosition().latitude, 1e-9);
 	}
 
 	@Test

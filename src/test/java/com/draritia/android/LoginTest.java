@@ -12,11 +12,11 @@ import com.draritia.android.utils.AppConstants.AccountTypeEnum;
 import com.draritia.android.utils.AppSettings;
 import com.facebook.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +24,15 @@ public class LoginTest {
 	private MainActivity a;
 	private AlertDialog d;
 
+	@After
+	public void guest() {
+		AppConstants.USER_ACCOUNT_TYPE = AccountTypeEnum.AT_NOT_LINKED;
+	}
+
 	@Before
 	public void start() {
-		RuntimeEnvironment.getApplication().getApplicationInfo().packageName = "com.draritia.android.free";
-		AppConstants.USER_ACCOUNT_TYPE = AccountTypeEnum.AT_NOT_LINKED;
-		a = launch().get();
+		guest();
+		a = launch("free").get();
 		a.onItemSelected(0);
 		d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(d.isShowing());

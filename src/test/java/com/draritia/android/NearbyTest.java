@@ -1,75 +1,44 @@
 package com.draritia.android;
 
-import static com.draritia.android.TestSupport.field;
+import static com.draritia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.draritia.android.utils.AppConstants;
 import com.draritia.android.utils.LocationHelper;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: my location, brightness and the nearby list (drawer 2). */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 	static final String NO_LOCATION = "Can't find current location, please try later";
-	static long time;
 
 	@Before
 	public void noFix() {
 		LocationHelper.myLocation = null;
 	}
 
-	static MainActivity signedIn() {
-		MainActivity a = TestSupport.launch().get();
-		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.logonEmail)).setText("elite@mail.example");
-		((EditText) d.findViewById(R.id.logonPassword)).setText("elite123");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.waitFor(() -> !d.isShowing());
-		return a;
-	}
-
-	/** The device's last known fix (or, fix = true, a new fix from the provider). */
-	static void locate(Context a, double lat, double lon, boolean fix) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(++time);
-		if (fix)
-			shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		else
-			shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		TestSupport.idle();
-	}
-
 	@Test
 	public void locationButtonMovesMapToDevice() {
-		MainActivity a = signedIn();
+		MainActivity a = signIn(TestSupport.launch().get());
 		View button = a.findViewById(R.id.customLocationId);
 		button.performClick();
 		assertEquals(a.getString(R.string.unable_to_locate), ShadowToast.getTextOfLatestToast());
 		locate(a, 48.85, 2.35, false);
 		button.performClick();
-		CameraPosition c = LiveMapTest.googleMap(LiveMapTest.map(a)).getCameraPosition();
+		CameraPosition c = ((GoogleMap) field(field(a, "mapFragment"), "map")).getCameraPosition();
 		assertEquals(48.85, c.target.latitude, 1e-9);
 		assertEquals(2.35, c.target.longitude, 1e-9);
 		assertEquals(7.5f, c.zoom, 0);
@@ -77,7 +46,7 @@ public class NearbyTest {
 
 	@Test
 	public void brightnessBarDimsMap() {
-		MainActivity a = signedIn();
+		MainActivity a = signIn(TestSupport.launch().get());
 		View bar = a.findViewById(R.id.layoutBar);
 		assertEquals(View.INVISIBLE, bar.getVisibility());
 		a.findViewById(R.id.customBrightnessId).performClick();
@@ -101,7 +70,7 @@ public class NearbyTest {
 
 	@Test
 	public void drawerTwoListsAircraftNearDeviceWhileShown() throws Exception {
-		MainActivity a = signedIn();
+		MainActivity a = signIn(TestSupport.launch().get());
 		a.onItemSelected(2);
 		TestSupport.idle();
 		assertEquals(NO_LOCATION, ShadowToast.getTextOfLatestToast());

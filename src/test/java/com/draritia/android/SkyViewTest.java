@@ -1,6 +1,6 @@
 package com.draritia.android;
 
-import static com.draritia.android.TestSupport.field;
+import static com.draritia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,18 +37,19 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class SkyViewTest {
 	static final double LAT = 51.15, LON = -0.18;
 	MainActivity a;
+	SensorManager sm;
 	ShadowSensorManager sensors;
 	AugmentedFrame sky;
 
 	@Before
 	public void openSkyView() {
 		LocationHelper.myLocation = null;
-		a = NearbyTest.signedIn();
-		SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+		a = signIn(TestSupport.launch().get());
+		sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
 		sensors = shadowOf(sm);
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-		NearbyTest.locate(a, LAT, LON, true);
+		locate(a, LAT, LON, true);
 		a.onItemSelected(3);
 		TestSupport.idle();
 		sky = field(a, "currentFragment");
@@ -56,7 +57,6 @@ public class SkyViewTest {
 
 	/** Device upright, camera towards north (else east); field 20 north, 40 down. Thrice, past the smoothing. */
 	void face(boolean north) {
-		SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
 		float[] field = north ? new float[] { 0, -40, -20 } : new float[] { -20, -40, 0 };
 		for (int i = 0; i < 3; i++) {
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 0, 9.81f, 0 }).build());
@@ -70,7 +70,6 @@ public class SkyViewTest {
 
 	@Test
 	public void drawerThreeShowsFacedAircraftOverCameraUntilLeft() {
-		SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
 		assertTrue(sensors.hasListener(sky, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)));
 		assertTrue(sensors.hasListener(sky, sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)));
 		Camera camera = field(sky, "camera");
@@ -82,6 +81,7 @@ public class SkyViewTest {
 		TestSupport.idleFor(1000);
 		TestSupport.waitFor(() -> !work.isEmpty());
 		face(true);
+		assertEquals(work.size(), overlay().size());
 		int visible = 0;
 		for (OverlayObject o : overlay()) {
 			// Faced: within 45 degrees of north.

@@ -2,18 +2,37 @@ package com.draritia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.draritia.android.entity.FlightEntity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import com.draritia.stubs.TrackerServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The one shared test helper: tracker server, app start, looper and field access. */
+/** The one shared test helper: tracker server, app start and sign-in, looper, map and field access. */
 public class TestSupport {
 	private static TrackerServer server;
 
@@ -36,6 +55,80 @@ public class TestSupport {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller;
+	}
+
+	/** Starts the app as another flavour: the package name's suffix ("free", "pro") decides it. */
+	public static ActivityController<MainActivity> launch(String flavour) {
+		RuntimeEnvironment.getApplication().getApplicationInfo().packageName = "com.draritia.android." + flavour;
+		return launch();
+	}
+
+	/** Signs in at the Elite logon of a started MainActivity as a user would. */
+	public static MainActivity signIn(MainActivity a) {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.logonEmail)).setText("elite@mail.example");
+		((EditText) d.findViewById(R.id.logonPassword)).setText("elite123");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !d.isShowing());
+		return a;
+	}
+
+	public static BasicMapActivity map(MainActivity a) {
+		return field(a, "mapFragment");
+	}
+
+	public static GoogleMap googleMap(BasicMapActivity m) {
+		return field(m, "map");
+	}
+
+	public static TreeMap<Integer, FlightEntity> flights(BasicMapActivity m) {
+		return field(m, "flights");
+	}
+
+	/** Marker positions of the flights shown, after waiting for at least one. */
+	public static Map<Integer, LatLng> shown(BasicMapActivity m) {
+		Map<Integer, LatLng> shown = new HashMap<>();
+		waitFor(() -> {
+			shown.clear();
+			for (FlightEntity f : flights(m).values())
+				if (f.getMarker() != null)
+					shown.put(f.getUniqueId(), f.getMarker().getPosition());
+			return !shown.isEmpty();
+		});
+		return shown;
+	}
+
+	/** One touch event on the map view, as the finger gives it. */
+	public static void touch(GoogleMap g, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		((View) ((View) field(g, "mView")).getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		idle();
+	}
+
+	/** A flights reply entry. */
+	public static String flight(int uid, double lat, double lon, double fhd, int fch) {
+		return String.format(Locale.US, "\"%d\":{\"uid\":%d,\"fla\":%f,\"flo\":%f,\"fal\":30000,\"fgs\":400,\"fhd\":%f,"
+				+ "\"fch\":%d,\"fat\":\"A320\",\"far\":\"G-T%d\",\"fn\":\"T%d\",\"fsource\":\"ADSB\",\"gnd\":0}", uid, uid, lat, lon, fhd, fch, uid, uid);
+	}
+
+	public static void feed(BasicMapActivity m, String... flights) throws Exception {
+		m.processNewFlights(new JSONObject("{" + String.join(",", flights) + "}"));
+	}
+
+	private static long fixTime;
+
+	/** The device's last known fix (or, fix = true, a new fix from the provider). */
+	public static void locate(Context a, double lat, double lon, boolean fix) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(++fixTime);
+		if (fix)
+			shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		else
+			shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		idle();
 	}
 
 	public static void idle() {

@@ -29,16 +29,17 @@ public class UserInitController implements IRequestCallbackSimple {
 			registerGuest();
 			return;
 		}
-		login(this, email, password);
+		sendAccount(this, 512, email, password);
 	}
 
 	/**
-	 * Signs in with e-mail and password (key 512); the Elite logon uses it too.
+	 * Signs in (key 512) or signs up (key 2304) with e-mail and password; the login dialogs use it too.
 	 */
-	public static void login(IRequestCallbackSimple callback, final String email, final String password) {
-		TaskManager.execute(new RequestTaskBase(512, callback) {
+	public static void sendAccount(IRequestCallbackSimple callback, int key, final String email, final String password) {
+		final String url = "http://api.tracker.example/user/" + (key == 2304 ? "signup" : "login");
+		TaskManager.execute(new RequestTaskBase(key, callback) {
 			public String doBackgroundWork(String... params) throws Exception {
-				return doPostSimple("http://api.tracker.example/user/login", "email=" + URLEncoder.encode(email, "UTF-8")
+				return doPostSimple(url, "email=" + URLEncoder.encode(email, "UTF-8")
 						+ "&password=" + URLEncoder.encode(password, "UTF-8") + "&device=" + AppConstants.deviceId);
 			}
 		});

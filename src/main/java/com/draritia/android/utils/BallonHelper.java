@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lint's SimpleDateFormat warning is suppressed because the "hh:mm" parsers below only compare two
+ * Lint's SimpleDateFormat warning is suppressed because the "HH:mm" parsers below only compare two
  * times with each other.
  */
 @SuppressLint("SimpleDateFormat")
@@ -660,7 +660,7 @@ public class BallonHelper implements IRequestCallbackSimple {
 
 		try {
 			@SuppressLint("SimpleDateFormat")
-			SimpleDateFormat parser = new SimpleDateFormat("hh:mm");
+			SimpleDateFormat parser = new SimpleDateFormat("HH:mm");
 
 			int color = Color.parseColor("#3d9400");
 
@@ -690,7 +690,7 @@ public class BallonHelper implements IRequestCallbackSimple {
 		log += "-";
 
 		try {
-			SimpleDateFormat parser = new SimpleDateFormat("hh:mm");
+			SimpleDateFormat parser = new SimpleDateFormat("HH:mm");
 
 			int color = Color.parseColor("#3d9400");
 

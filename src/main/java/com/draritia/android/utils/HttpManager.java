@@ -8,12 +8,10 @@ public class HttpManager {
 
 	public static void initialize() {
 		shut = false;
-		Logger.debug("HTTP", "HTTP manager initialized");
 	}
 
 	public static void shutdown() {
 		shut = true;
-		Logger.debug("HTTP", "HTTP manager shut down");
 	}
 
 	public static boolean isShut() {
