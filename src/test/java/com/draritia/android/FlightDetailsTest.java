@@ -3,10 +3,16 @@ package com.draritia.android;
 import static com.draritia.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -18,6 +24,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,11 +75,39 @@ public class FlightDetailsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.flightInfoSlideId).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.flightInfoSlideId2).getVisibility());
 		assertEquals(f.formatFN(), fn.getText().toString());
+		// The airline logo comes with the first tick, on the first selection too.
+		TestSupport.waitFor(() -> TestSupport.<Map<String, ?>>field(a, "images").keySet().toString().contains("airline_logos"));
+		// Hidden by a map move, the panel comes back on a second tap from the info it has.
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		BooleanSupplier settled = () -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+		Object info = field(field(m, "ballonHelper"), "infoObject");
+		a.navigateMap(f.getLocation(), null, false);
+		tap(g, g.getProjection().toScreenLocation(flights(m).get(id).getMarker().getPosition()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.flightInfoSlideId).getVisibility());
+		TestSupport.waitFor(settled);
+		assertSame(info, field(field(m, "ballonHelper"), "infoObject"));
+		a.findViewById(R.id.idBallonAircraftImage).performClick();
+		assertTrue(new Intent(Intent.ACTION_VIEW, Uri.parse("http://photos.example/" + f.getFAR() + ".html")).filterEquals(shadowOf(a).getNextStartedActivity()));
 
 		tap(g, empty(g));
 		assertNull(m.getSelectedFlight());
 		assertTrue(lines.isEmpty());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.flightInfoSlideId).getVisibility());
+
+		// The logo filters the map to the airline: after the next data cycle only its flights, the badge shown.
+		tap(g, g.getProjection().toScreenLocation(flights(m).get(id).getMarker().getPosition()));
+		TestSupport.waitFor(() -> a.findViewById(R.id.flightInfoSlideId).getVisibility() == View.VISIBLE);
+		String co1 = f.formatFN().replaceAll("\\d", "");
+		a.findViewById(R.id.idBallonLogo).performClick();
+		assertEquals("airline=" + co1, MainActivity.FILTERS);
+		TestSupport.waitFor(() -> field(m, "searchRes"));
+		TestSupport.idleFor(2600);
+		TestSupport.waitFor(settled);
+		assertEquals(1, a.findViewById(R.id.searchFilter).getAlpha(), 0);
+		for (FlightEntity e : flights(m).values())
+			assertTrue(e.formatFN(), e.formatFN().startsWith(co1));
+		a.findViewById(R.id.searchFilterImage).performClick();
+		assertEquals("", MainActivity.FILTERS);
 	}
 
 	@Test

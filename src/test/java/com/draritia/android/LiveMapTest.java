@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +51,8 @@ public class LiveMapTest {
 		LatLngBounds bounds = g.getProjection().getVisibleRegion().latLngBounds;
 		for (LatLng p : first.values())
 			assertTrue(bounds.contains(p));
-		boolean airport = false;
-		for (AirportEntity ap : ((TreeMap<String, AirportEntity>) field(m, "airports")).values())
-			airport |= ap.getMarker() != null;
-		assertTrue(airport);
+		BooleanSupplier airports = () -> ((TreeMap<String, AirportEntity>) field(m, "airports")).values().stream().anyMatch(ap -> ap.getMarker() != null);
+		assertTrue(airports.getAsBoolean());
 
 		// The 1 s tick moves the markers on from their last fix (by wall-clock time since it).
 		Thread.sleep(50);
@@ -83,6 +82,14 @@ public class LiveMapTest {
 		});
 		for (FlightEntity f : flights(m).values())
 			assertTrue(f.getMarker() == null || there.contains(f.getMarker().getPosition()));
+
+		// Airports show only above zoom 4.
+		g.moveCamera(CameraUpdateFactory.newLatLngZoom(LONDON, 4));
+		TestSupport.idleFor(600);
+		assertFalse(airports.getAsBoolean());
+		g.moveCamera(CameraUpdateFactory.newLatLngZoom(LONDON, 4.5f));
+		TestSupport.idleFor(600);
+		assertTrue(airports.getAsBoolean());
 	}
 
 	/** A started map with no data feed (still at the logon), centred on London at the zoom given. */

@@ -73,7 +73,7 @@ public class BallonHelper implements IRequestCallbackSimple {
 	/**
 	 * init is true while a Timer exists. updateCoicao asks the next tick to load the logo.
 	 */
-	boolean init = false, updateCoicao = false;
+	boolean init = false, updateCoicao = true;
 	private boolean pttn2;
 	int selected = 0;
 	private String airlinersUrl;
@@ -388,7 +388,7 @@ public class BallonHelper implements IRequestCallbackSimple {
 
 		if (init) {
 			timer.cancel();
-			// The logo is requested only on a restart or after stopTimer, not on the first Init.
+			// A restart requests the logo again.
 			updateCoicao = true;
 		}
 
