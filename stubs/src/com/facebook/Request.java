@@ -15,7 +15,7 @@ public class Request {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				callback.onCompleted(null, new Response("Session is not open"));
+				callback.onCompleted(null, new Response());
 			}
 		});
 		return new Request();

@@ -2,14 +2,4 @@
 package com.facebook;
 
 public class Response {
-	private final String mError;
-
-	Response(String error) {
-		mError = error;
-	}
-
-	@Override
-	public String toString() {
-		return "{Response: error: " + mError + "}";
-	}
 }

@@ -31,7 +31,8 @@ public class TrackerServer implements HttpHandler {
 	private static final String PHOTOS = "http://photos.example/";
 
 	private final long startTime = System.currentTimeMillis();
-	private final File data = dataDir();
+	// run from the project folder, as the tests and exec:java do
+	private final File data = new File("stubs/data");
 	// records split on '|'; field 0 is the record kind (see the data file's header)
 	private final List<String[]> airports = new ArrayList<>(), airlines = new ArrayList<>(),
 			countries = new ArrayList<>(), stations = new ArrayList<>();
@@ -102,24 +103,6 @@ public class TrackerServer implements HttpHandler {
 
 	public int getPort() {
 		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	// tracker.data property, else stubs/data under the working directory, else under a parent of the classes
-	private static File dataDir() {
-		String p = System.getProperty("tracker.data");
-		if (p != null)
-			return new File(p);
-		File dir = new File("stubs/data");
-		if (dir.isDirectory())
-			return dir;
-		for (File d = new File(TrackerServer.class.getProtectionDomain().getCodeSource().getLocation().getPath());
-				!dir.isDirectory() && d != null; d = d.getParentFile())
-			dir = new File(d, "stubs/data");
-		return dir;
 	}
 
 	@Override
@@ -305,7 +288,7 @@ public class TrackerServer implements HttpHandler {
 		return new double[] {d(airport[6]), d(airport[7])};
 	}
 
-	// "hh:mm" local time of the airport's zone
+	// "HH:mm" local time of the airport's zone
 	private static String hm(long millis, String[] airport) {
 		return DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of(airport[8])).format(Instant.ofEpochMilli(millis));
 	}

@@ -50,8 +50,6 @@ public class NearbyFrame extends Fragment implements INearbyCallbackListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (listener == null)
-			listener = (IServerCallbackListener) getActivity();
 		adapter = new ArrayAdapter<OverlayObject>(getActivity(), android.R.layout.simple_list_item_1);
 		ListView list = new ListView(getActivity());
 		list.setAdapter(adapter);

@@ -21,7 +21,8 @@ import java.util.Set;
 
 /**
  * The settings list. A tap toggles an on/off option or opens the choices of the others. Each
- * change is stored and applied by AppSettings, then reported to the listener.
+ * change is stored and applied by AppSettings, then reported to the listener, except those the map
+ * reads on every refresh (hide ground flights, FAA data, animation).
  */
 public class SettingsFrame extends Fragment implements AdapterView.OnItemClickListener {
 	private static final String[] TITLES = { "Map type", "Flight titles", "Label fields", "Detailed icons", "Metric units (m, km/h)",
@@ -110,7 +111,12 @@ public class SettingsFrame extends Fragment implements AdapterView.OnItemClickLi
 				checked[i] = AppConstants.FLIGHT_LABEL_DETAILS.contains(LABELS[i]);
 			new AlertDialog.Builder(getActivity())
 			.setTitle(TITLES[position])
-			.setMultiChoiceItems(NAMES[position], checked, null)
+			.setMultiChoiceItems(NAMES[position], checked, new DialogInterface.OnMultiChoiceClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+					checked[which] = isChecked;
+				}
+			})
 			.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -138,8 +144,8 @@ public class SettingsFrame extends Fragment implements AdapterView.OnItemClickLi
 	}
 
 	private void change(int position, Object value) {
-		// Detailed icons and label fields other than the flight number are PRO-only.
-		if (AppConstants.isFREE && (position == 3 || position == 2 && !Arrays.asList("FN").containsAll((Set<?>) value))) {
+		// Label fields other than the flight number are PRO-only: the free build labels only that.
+		if (AppConstants.isFREE && position == 2 && !Arrays.asList("FN").containsAll((Set<?>) value)) {
 			listener.onOptionChangedFree();
 			return;
 		}

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Not a test: the app's host. Starts MainActivity under Robolectric against the tracker server,
  * runs its main looper in real time and prints what the screen shows whenever it changes:
- *   mvn -q -o test -Dtest=AppHost -Dapp.seconds=60 -Dapp.email=elite@mail.example -Dapp.password=elite123
+ *   mvn -q test -Dtest=AppHost -Dapp.seconds=60 -Dapp.email=elite@mail.example -Dapp.password=elite123
  * The e-mail and password, when given, are typed into the Elite logon dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -120,8 +120,8 @@ public class FlightDetailsTest {
 		// The server does not know this flight.
 		TestSupport.waitFor(() -> "No flight information found, please try again".equals(ShadowToast.getTextOfLatestToast()));
 
-		JSONObject info = new JSONObject().put("fn1", "XY1").put("fpg", "40").put("org4", "10:00").put("org5", "10:20")
-				.put("dst4", "11:00").put("dst5", "10:50").put("org6", "Asia/Tokyo").put("dst6", "Asia/Tokyo");
+		JSONObject info = new JSONObject().put("fn1", "XY1").put("fpg", "40").put("org4", "12:00").put("org5", "11:50")
+				.put("dst4", "11:50").put("dst5", "12:10").put("org6", "Asia/Tokyo").put("dst6", "Asia/Tokyo");
 		AppConstants.TIME_ZONE_INDEX = 1;
 		try {
 			m.onInfoReceived(999999, new JSONObject().put("999999", info));
@@ -132,10 +132,10 @@ public class FlightDetailsTest {
 		assertEquals(43, progress.getProgress());
 		assertEquals(106, progress.getMax());
 		TextView org = (TextView) a.findViewById(R.id.idBallonTimeOrg), dst = (TextView) a.findViewById(R.id.idBallonTimeDst);
-		assertEquals("01:20", org.getText().toString());
-		assertEquals("01:50", dst.getText().toString());
-		assertEquals(a.getResources().getColor(android.R.color.holo_red_light), org.getCurrentTextColor());
-		assertEquals(Color.parseColor("#3d9400"), dst.getCurrentTextColor());
+		assertEquals("02:50", org.getText().toString());
+		assertEquals("03:10", dst.getText().toString());
+		assertEquals(Color.parseColor("#3d9400"), org.getCurrentTextColor());
+		assertEquals(a.getResources().getColor(android.R.color.holo_red_light), dst.getCurrentTextColor());
 		assertEquals(View.GONE, a.findViewById(R.id.idBallonContainerFromToShort).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.idBallonContainerFromToFull).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.idBallonSquawk).getVisibility());
@@ -144,6 +144,6 @@ public class FlightDetailsTest {
 		assertEquals(View.INVISIBLE, progress.getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.idBallonContainerFromToShort).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.idBallonSquawk).getVisibility());
-		assertEquals("10:20", org.getText().toString());
+		assertEquals("11:50", org.getText().toString());
 	}
 }

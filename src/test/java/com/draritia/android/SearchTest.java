@@ -3,6 +3,7 @@ package com.draritia.android;
 import static com.draritia.android.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.os.AsyncTask;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -14,6 +15,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,8 +105,10 @@ public class SearchTest {
 			return seen.contains(new LatLng(45.5, 145.9)) && seen.contains(new LatLng(24.3, 123.0));
 		});
 
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = pool.getCompletedTaskCount();
 		ListView list = type("zzq");
-		Thread.sleep(500);
+		waitFor(() -> pool.getCompletedTaskCount() >= done + 5 && pool.getActiveCount() == 0);
 		idle();
 		assertEquals(0, list.getCount());
 	}

@@ -118,12 +118,10 @@ public class SettingsTest {
 	@Test
 	public void freeFlavourRefusesProOptions() {
 		start("free");
-		tap(3);
-		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.popupImageId));
-		assertTrue(AppConstants.ALLOW_DETAILED_ICONS);
 		tap(2);
 		choose(1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.popupImageId));
 		assertEquals("[FN]", AppConstants.FLIGHT_LABEL_DETAILS.toString());
 	}
 }

@@ -97,10 +97,7 @@ public class FlightEntity
 
 	public String formatAlt(boolean withUnits)
 	{
-		if (FAL == null)
-			return null;
-		String alt = NumericUtils.formatAlt(FAL);
-		return withUnits ? alt : alt.replaceAll("[a-z]+$", "");
+		return FAL == null ? null : NumericUtils.formatAlt(FAL);
 	}
 
 	public String formatSpd(boolean withUnits)

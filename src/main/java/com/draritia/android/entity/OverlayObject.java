@@ -28,13 +28,11 @@ public class OverlayObject {
 	public double longitudeMeters;
 
 	/**
-	 * isKm tells that the entry's "distance" is in km (as the nearby reply gives it); otherwise it
-	 * is taken as metres.
+	 * The entry's "distance" is in km, as the nearby reply gives it.
 	 */
 	public OverlayObject(JSONObject obj, boolean isKm) throws JSONException {
 		distanceFromMe = getDouble(obj, "distance");
-		if (distanceFromMe != null)
-			distanceFromMeKm = isKm ? distanceFromMe : distanceFromMe / 1000;
+		distanceFromMeKm = distanceFromMe;
 		fal = getDouble(obj, "fal");
 		fla = getDouble(obj, "fla");
 		flo = getDouble(obj, "flo");

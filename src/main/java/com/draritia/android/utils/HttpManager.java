@@ -1,7 +1,7 @@
 package com.draritia.android.utils;
 
 /**
- * Opens and closes the app's access to the server. While shut, every request is refused.
+ * Opens and closes the app's access to the server. While shut, every RequestTaskBase request is refused.
  */
 public class HttpManager {
 	private static volatile boolean shut = true;

@@ -33,15 +33,8 @@ public class LicenseHelper implements LicenseCheckerCallback {
 	}
 
 	@Override
-	public void allow(int reason) {
-		Logger.debug("LICENSE", "Licensed");
-	}
-
-	@Override
 	public void dontAllow(int reason) {
 		Logger.debug("LICENSE", "Not licensed: " + reason);
-		if (activity.isFinishing())
-			return;
 		new AlertDialog.Builder(activity)
 			.setTitle(R.string.app_name)
 			.setMessage("This application is not licensed. Please buy it from the store.")
@@ -60,10 +53,5 @@ public class LicenseHelper implements LicenseCheckerCallback {
 				}
 			})
 			.show();
-	}
-
-	@Override
-	public void applicationError(int errorCode) {
-		dontAllow(errorCode);
 	}
 }

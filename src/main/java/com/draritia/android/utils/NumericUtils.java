@@ -52,7 +52,7 @@ public class NumericUtils
 	}
 
 	/**
-	 * A "hh:mm" time of today in the given zone, shown as it is (TIME_ZONE_INDEX 0), in UTC (1)
+	 * A "HH:mm" time of today in the given zone, shown as it is (TIME_ZONE_INDEX 0), in UTC (1)
 	 * or in the device's zone (2). Empty input gives "".
 	 */
 	public static String getFormattedTime(String time, String zone)

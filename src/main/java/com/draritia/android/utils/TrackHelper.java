@@ -22,10 +22,6 @@ public class TrackHelper
 	private final ArrayList<Polyline> lines = new ArrayList<Polyline>();
 	private LatLng lastPoint;
 
-	public TrackHelper()
-	{
-	}
-
 	/**
 	 * The points of a track reply {"track":[{"fch","fla","flo","fal"}, ...]}; bad points are skipped.
 	 */

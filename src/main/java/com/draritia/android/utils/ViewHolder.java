@@ -19,7 +19,7 @@ public class ViewHolder
 		if (show && panel.getVisibility() != View.VISIBLE)
 		{
 			panel.setTranslationY(direction * panel.getHeight());
-			panel.animate().translationY(0).setDuration(250).setListener(null);
+			panel.animate().translationY(0).setDuration(250);
 		}
 		panel.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 	}

@@ -2,7 +2,5 @@
 package com.google.android.vending.licensing;
 
 public interface LicenseCheckerCallback {
-	void allow(int reason);
 	void dontAllow(int reason);
-	void applicationError(int errorCode);
 }
