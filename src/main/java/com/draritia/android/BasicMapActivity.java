@@ -721,6 +721,8 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 			map.setMyLocationEnabled(AppConstants.ALLOW_LOCATION);
 		}
 		mapUpdateTimer.startMoveTimer();			
+		// pauseFragment stopped the data requests.
+		requestUpdateCycle();
 		
 		AppConstants.ALLOW_DETAILED_ICONS &= FreeHelper.canUse(FreeHelper.FunctionEnum.DETAILED_ICONS);
 	}
@@ -1770,7 +1772,11 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 				entity.addFlag(1);
 			}
 		}
-		refreshVisibleFlights(prevZoom);
+		// No refresh has run yet: there are no markers, and the first refresh draws them.
+		if(prevZoom != null)
+		{
+			refreshVisibleFlights(prevZoom);
+		}
 	}
 	
 	public void doLocationRequestChange()

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.draritia.android.interfaces.IPreferenceListener;
 import com.draritia.android.utils.AppConstants;
 import com.draritia.android.utils.AppSettings;
+import com.draritia.android.utils.FreeHelper;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -145,7 +146,9 @@ public class SettingsFrame extends Fragment implements AdapterView.OnItemClickLi
 
 	private void change(int position, Object value) {
 		// Label fields other than the flight number are PRO-only: the free build labels only that.
-		if (AppConstants.isFREE && position == 2 && !Arrays.asList("FN").containsAll((Set<?>) value)) {
+		// Detailed icons can be turned on only while their free quota lasts.
+		if (AppConstants.isFREE && position == 2 && !Arrays.asList("FN").containsAll((Set<?>) value)
+				|| position == 3 && (Boolean) value && !FreeHelper.canUse(FreeHelper.FunctionEnum.DETAILED_ICONS)) {
 			listener.onOptionChangedFree();
 			return;
 		}

@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveMapTest {
@@ -90,6 +91,20 @@ public class LiveMapTest {
 		g.moveCamera(CameraUpdateFactory.newLatLngZoom(LONDON, 4.5f));
 		TestSupport.idleFor(600);
 		assertTrue(airports.getAsBoolean());
+	}
+
+	@Test
+	public void flightsAreFetchedAgainAfterTheAppComesBack() throws Exception {
+		ActivityController<MainActivity> c = TestSupport.launch();
+		BasicMapActivity m = map(signIn(c.get()));
+		TestSupport.idleFor(2100);
+		int uid = shown(m).keySet().iterator().next();
+		FlightEntity before = flights(m).get(uid);
+		c.pause().stop().restart().start().resume();
+		// The server's position count steps every 2 s, so a new fetch gives a new record.
+		Thread.sleep(2100);
+		TestSupport.idleFor(AppConstants.DATA_REQUEST_TIMEOUT);
+		TestSupport.waitFor(() -> flights(m).get(uid) != before);
 	}
 
 	/** A started map with no data feed (still at the logon), centred on London at the zoom given. */

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,12 +117,27 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void freeFlavourRefusesProOptions() {
+	public void freeFlavourRefusesProOptionsAndSpentQuotas() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("free_uses", 0).edit().putInt("DETAILED_ICONS", 5).commit();
 		start("free");
 		tap(2);
 		choose(1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.popupImageId));
 		assertEquals("[FN]", AppConstants.FLIGHT_LABEL_DETAILS.toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		assertFalse(AppConstants.ALLOW_DETAILED_ICONS);
+		tap(3);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(AppConstants.ALLOW_DETAILED_ICONS);
+	}
+
+	@Test
+	public void optionsCanBeChangedRightAfterTheLogon() {
+		a = signIn(launch().get());
+		a.onItemSelected(7);
+		idle();
+		tap(1);
+		assertFalse(AppConstants.ALLOW_FLIGHT_TITLE);
 	}
 }
