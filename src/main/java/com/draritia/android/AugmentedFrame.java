@@ -62,7 +62,7 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
 	
 	/**
 	 * Polling loop: the first request runs 1 s after onResume, and each response or error reposts
-	 * the next one, so at most one request is pending.
+	 * the next one while the view is resumed, replacing any run already posted.
 	 */
 	private Runnable updateTimerThread = new Runnable() {
 
@@ -368,12 +368,16 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
 	public void onNearbyReceived(JSONObject nearbyArray)
 	{
 		updateFragmentView(nearbyArray);
-		customHandler.postDelayed(updateTimerThread, AppConstants.NEARBY_REQUEST_TIMEOUT);
+		customHandler.removeCallbacks(updateTimerThread);
+		if (isResumed())
+			customHandler.postDelayed(updateTimerThread, AppConstants.NEARBY_REQUEST_TIMEOUT);
 	}
 
 	@Override
 	public void onNearbyGetError(String errorMessage) {
-		customHandler.postDelayed(updateTimerThread, AppConstants.NEARBY_REQUEST_TIMEOUT);
+		customHandler.removeCallbacks(updateTimerThread);
+		if (isResumed())
+			customHandler.postDelayed(updateTimerThread, AppConstants.NEARBY_REQUEST_TIMEOUT);
 	}
 	
 	public void setVisibleRange()

@@ -2005,8 +2005,8 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	{
 		synchronized (this.flights)
 		{
-			// Old markers are removed before the map is swapped. Otherwise they would stay on the
-			// map with no entity pointing at them.
+			// Old markers are removed before the entries are replaced. Otherwise they would stay on
+			// the map with no entity pointing at them.
 			deselectCurrentFlight();
 			Set<Map.Entry<Integer, FlightEntity>> auxFlights = this.flights.entrySet();
 			for(Map.Entry<Integer, FlightEntity> entry : auxFlights)
@@ -2021,14 +2021,14 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 				}
 			}
 			this.flights.clear();
-			this.flights = flights;
+			this.flights.putAll(flights);
 			process=false;
 		}
 	}
 
 	public void setAirportList(TreeMap<String, AirportEntity> airports)
 	{
-		synchronized (airports)
+		synchronized (this.airports)
 		{
 			for(Map.Entry<String, AirportEntity> entry : this.airports.entrySet())
 			{

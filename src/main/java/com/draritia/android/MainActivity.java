@@ -379,10 +379,11 @@ public class MainActivity extends Activity
     		URL = linking[1] +"/"+ linking[2];
     		Log.d("DATA", data);
     		Log.d("DATA2", "MainActivity onCreate");
-    		// An airport link sets only URL. FILTERS keeps its previous value, so the map is not
-    		// filtered.
+    		// An airport link clears FILTERS, so the map is not filtered.
     		if (!"airport".equals(linking[1]))
     			FILTERS = linking[1]+"="+linking[2];
+    		else
+    			FILTERS = "";
     	}
     }
   }

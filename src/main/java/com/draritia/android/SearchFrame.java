@@ -57,10 +57,11 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
     
     private SearchResultEntity searchEnt;
     
-	public SearchFrame() { }
+	public SearchFrame() { this(null, null); }
 	
 	/**
-	 * Only this constructor sets the listener, the handler and the data list.
+	 * Sets the listener, the handler and the data list. The system restores the fragment through
+	 * the constructor above, and onCreateView then takes the activity as the listener.
 	 */
 	public SearchFrame(IServerCallbackListener l, Bitmap bg) {
 		listener = l;
@@ -73,6 +74,8 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_search, container, false);
+		if (listener == null)
+			listener = (IServerCallbackListener) getActivity();
 		
 		adapter = new SearchAdapter(data, listener, (MainActivity)getActivity());
 		
@@ -90,7 +93,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				// A non-null searchEnt marks a lookup in progress, so further taps are ignored
-				// until onComplete clears it after a search reply.
+				// until onComplete or onError clears it after a search reply.
 				if (searchEnt == null) {
 					searchEnt = adapter.getItem(index);
 					int x = searchEnt.getEntityType();
@@ -112,6 +115,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 	                        listener.setAirportList(t);
 	                        
 	                        listener.navigateMap(position, 8.0F, false);
+	                        searchEnt = null;
 							break;
 						case 1:
 							// x goes with the request, and onComplete reads the type back from the
@@ -128,7 +132,8 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 							break;
 					}
 					
-					listener.setProgressBar(true);
+					// Only a running request shows the progress bar.
+					listener.setProgressBar(searchEnt != null);
 				}
 			}
 		});
@@ -259,7 +264,9 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 								}
 							}
 							
-							if (x == 4 || x == 2) {
+							if (fl == null) {
+								showUnableToLocate();
+							} else if (x == 4 || x == 2) {
 							    listener.navigateMap(fl.getLocation(), 7.0F, false);
 							    listener.setFilter(true, searchEnt.getCoiata(), searchEnt.getCoicao(), String.valueOf(fl.getUniqueId()));
 							    listener.setFlightsList(flights);
@@ -345,6 +352,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 		switch (key) {
 			case 1536:
 				showUnableToLocate();
+				searchEnt = null;
 				break;
 		}
 		
@@ -373,13 +381,14 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 
 						try {
 							
+							String row = String.format("[%s]", JSONObject.quote(newobj.getJSONObject(s).getString("country")));
 							if (results[1].isEmpty()) {
 								results[1] += "[";
 							} else {
 								results[1] += ",";								
 							}
 							
-							results[1] += String.format("['%s']", newobj.getJSONObject(s).getString("country"));
+							results[1] += row;
 							
 						} catch (JSONException e) {
 							continue;
@@ -398,16 +407,18 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject)
 							{
+								String row = String.format("[%s,%s,%s,%s,%s]", 
+										JSONObject.quote(((JSONObject)value).getString("coicao")),
+										JSONObject.quote(((JSONObject)value).getString("coiata")),
+										JSONObject.quote(((JSONObject)value).getString("airline")), ((JSONObject)value).getInt("flt_by"),
+										JSONObject.quote(((JSONObject)value).getString("url")));
 								if (results[1].isEmpty()) {
 									results[1] += "[";
 								} else {
 									results[1] += ",";								
 								}
 
-								results[1] += String.format("['%s','%s','%s',%s,'%s']", 
-										((JSONObject)value).getString("coicao"), ((JSONObject)value).getString("coiata"),
-										((JSONObject)value).getString("airline"), ((JSONObject)value).getInt("flt_by"),
-										((JSONObject)value).getString("url"));
+								results[1] += row;
 							}
 						} catch (JSONException e) {
 						}
@@ -425,16 +436,18 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject)
 							{
+								String row = String.format("[%s,%s,%s,%s,%s]", 
+										JSONObject.quote(((JSONObject)value).getString("icao")),
+										JSONObject.quote(((JSONObject)value).getString("iata")),
+										JSONObject.quote(((JSONObject)value).getString("airport")), ((JSONObject)value).getDouble("lat"), 
+										((JSONObject)value).getDouble("lng"));
 								if (results[1].isEmpty()) {
 									results[1] += "[";
 								} else {
 									results[1] += ",";								
 								}
 
-								results[1] += String.format("['%s','%s','%s',%s,%s]", 
-										((JSONObject)value).getString("icao"), ((JSONObject)value).getString("iata"),
-										((JSONObject)value).getString("airport"), ((JSONObject)value).getDouble("lat"), 
-										((JSONObject)value).getDouble("lng"));
+								results[1] += row;
 							}
 						} catch (JSONException e) {
 						}
@@ -453,15 +466,16 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject)
 							{
+								String row = String.format("[%s,%s,%s]", 
+										((JSONObject)value).getInt("uid"), JSONObject.quote(((JSONObject)value).getString("fat")),
+										JSONObject.quote(((JSONObject)value).getString("far")));
 								if (results[1].isEmpty()) {
 									results[1] += "[";
 								} else {
 									results[1] += ",";								
 								}
 
-								results[1] += String.format("[%s,'%s','%s']", 
-										((JSONObject)value).getInt("uid"), ((JSONObject)value).getString("fat"),
-										((JSONObject)value).getString("far"));
+								results[1] += row;
 							}
 						} catch (JSONException e) {
 						}
@@ -480,17 +494,20 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject)
 							{
+                                String row = String.format("[%s,%s,%s,%s,%s,%s,%s]",
+								    ((JSONObject)value).getInt("uid"), JSONObject.quote(((JSONObject)value).getString("fn")),
+								    JSONObject.quote(((JSONObject)value).getString("fni")),
+								    JSONObject.quote(((JSONObject)value).getString("org")),
+								    JSONObject.quote(((JSONObject)value).getString("orgi")),
+								    JSONObject.quote(((JSONObject)value).getString("dst")),
+								    JSONObject.quote(((JSONObject)value).getString("dsti")));
                                 if (results[1].isEmpty()) {
                                     results[1] += "[";
                                 } else {
                                     results[1] += ",";
                                 }
 
-								results[1] += String.format("[%s,'%s','%s','%s','%s','%s','%s']",
-								    ((JSONObject)value).getInt("uid"), ((JSONObject)value).getString("fn"),
-								    ((JSONObject)value).getString("fni"),
-								    ((JSONObject)value).getString("org"), ((JSONObject)value).getString("orgi"),
-								    ((JSONObject)value).getString("dst"), ((JSONObject)value).getString("dsti"));
+								results[1] += row;
 							}
 						} catch (JSONException e) {
 						}

@@ -38,7 +38,7 @@ public class AppHost {
 				System.clearProperty("app.email");
 			}
 			BasicMapActivity map = TestSupport.field(activity, "mapFragment");
-			Map<Integer, FlightEntity> flights = TestSupport.field(map, "flights");
+			Map<Integer, FlightEntity> flights = TestSupport.flights(map);
 			int markers = 0;
 			for (FlightEntity flight : flights.values())
 				markers += flight.getMarker() == null ? 0 : 1;

@@ -44,22 +44,27 @@ public class DeepLinkTest {
 	}
 
 	@Test
-	public void airlineAndAirportLinksShowTheirTargetAndAnUnknownOneToasts() {
+	public void airlineAndAirportLinksShowTheirTargetAndUnknownOrEmptyOnesToast() {
 		BasicMapActivity m = open("airline/KLM");
 		idleFor(2000);
 		waitFor(() -> !MainActivity.DEEP_LINK && (Boolean) field(m, "searchRes"));
 		assertEquals("airline=KLM", MainActivity.FILTERS);
 
 		reset();
-		GoogleMap g = field(open("airport/CDG"), "map");
+		GoogleMap g = field(open("airport/ORD"), "map");
 		idleFor(2000);
 		waitFor(() -> g.getCameraPosition().zoom == 8);
-		assertEquals(2.5479, g.getCameraPosition().target.longitude, 1e-6);
+		assertEquals(-87.9048, g.getCameraPosition().target.longitude, 1e-6);
 
 		reset();
 		open("flight/ZZ999");
 		idleFor(2000);
 		waitFor(() -> "This link is not available".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", MainActivity.FILTERS);
+
+		reset();
+		open("airline/VIR");
+		idleFor(2000);
+		waitFor(() -> "Unable to locate your position".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

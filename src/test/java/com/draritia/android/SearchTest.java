@@ -21,17 +21,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+	private ActivityController<MainActivity> app;
 	private MainActivity a;
 
 	@Before
 	public void start() {
-		MainActivity.FILTERS = "";
-		MainActivity.DEEP_LINK = false;
-		a = signIn(launch().get());
+		app = launch();
+		a = signIn(app.get());
 	}
 
 	/** Opens the search screen from the drawer and types the text; returns the result list. */
@@ -92,9 +94,9 @@ public class SearchTest {
 
 	@Test
 	public void eachKindOfRowLeadsTheMapToItsTargetAndNoMatchListsNothing() throws Exception {
-		pick("hane", "0 Haneda");
+		pick("hare", "0 O'Hare");
 		assertEquals(8, map().getCameraPosition().zoom, 0);
-		assertEquals(35.5494, map().getCameraPosition().target.latitude, 1e-6);
+		assertEquals(41.9786, map().getCameraPosition().target.latitude, 1e-6);
 
 		pick("jal", "1 Japan Airlines");
 		waitFor(() -> MainActivity.FILTERS.equals("airline=JAL") && (Boolean) field(field(a, "mapFragment"), "searchRes"));
@@ -111,5 +113,29 @@ public class SearchTest {
 		waitFor(() -> pool.getCompletedTaskCount() >= done + 5 && pool.getActiveCount() == 0);
 		idle();
 		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void aLookupThatFindsNothingOrFailsToastsAndTheNextTapGoesThrough() {
+		pick("virgin", "1 Virgin Atlantic");
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		ListView list = (ListView) a.findViewById(R.id.searchListId);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		list.performItemClick(null, 1, 1);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		System.setProperty("http.proxyPort", port);
+		list.performItemClick(null, 1, 1);
+		waitFor(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals("Unable to locate your position", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theAppIsRestoredWithTheSearchScreenOpen() {
+		type("jal");
+		app.recreate();
+		a = app.get();
+		ListView list = type("jal");
+		waitFor(() -> rows(list).contains("1 Japan Airlines"));
 	}
 }

@@ -8,10 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.draritia.android.entity.FlightEntity;
-
-import java.util.TreeMap;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +37,8 @@ public class ShareTest {
 	@Test
 	public void shareSendsTheScreenshotAndTheLinkOfTheSelectedFlightAndReturnsToTheMap() {
 		BasicMapActivity m = field(a, "mapFragment");
-		TreeMap<Integer, FlightEntity> flights = field(m, "flights");
 		idleFor(2100);
-		waitFor(() -> flights.containsKey(1012) && BasicMapActivity.takeScreenShot(a) != null);
+		waitFor(() -> flights(m).containsKey(1012) && BasicMapActivity.takeScreenShot(a) != null);
 		m.selectFlightById(1012);
 		((ListView) a.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
 		idle();

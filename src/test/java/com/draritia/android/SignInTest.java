@@ -18,7 +18,6 @@ import com.draritia.android.utils.HttpManager;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,9 +59,8 @@ public class SignInTest {
 		assertEquals("elite123", new AppSettings(a).getLoginPassword());
 		assertEquals(View.GONE, a.findViewById(R.id.customSplashId).getVisibility());
 		BasicMapActivity m = field(a, "mapFragment");
-		TreeMap<?, ?> flights = field(m, "flights");
 		idleFor(2100);
-		waitFor(() -> !flights.isEmpty());
+		waitFor(() -> !flights(m).isEmpty());
 	}
 
 	@Test

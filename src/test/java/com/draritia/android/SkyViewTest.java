@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 
 import com.draritia.android.entity.OverlayObject;
@@ -93,6 +94,15 @@ public class SkyViewTest {
 		TestSupport.idle();
 		assertFalse(sensors.hasListener(sky));
 		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
+	public void aNearbyReplyAfterLeavingPostsNoMorePolling() {
+		TestSupport.idleFor(1000);
+		a.onItemSelected(12);
+		a.getFragmentManager().executePendingTransactions();
+		TestSupport.waitFor(() -> !((List<?>) field(sky, "workList")).isEmpty());
+		assertFalse(((Handler) field(sky, "customHandler")).hasCallbacks(field(sky, "updateTimerThread")));
 	}
 
 	/** An aircraft 20 km from the device at the given compass bearing. */

@@ -49,9 +49,11 @@ public class TestSupport {
 		}
 	}
 
-	/** Starts MainActivity as the launcher does, against the tracker server. */
+	/** Starts MainActivity as the launcher does, against the tracker server, with a new process's filter and link. */
 	public static ActivityController<MainActivity> launch() {
 		startServer();
+		MainActivity.FILTERS = "";
+		MainActivity.DEEP_LINK = false;
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller;
@@ -82,8 +84,12 @@ public class TestSupport {
 		return field(m, "map");
 	}
 
+	/** A copy of the map's flights, taken under the lock that the map's background updates hold. */
 	public static TreeMap<Integer, FlightEntity> flights(BasicMapActivity m) {
-		return field(m, "flights");
+		TreeMap<Integer, FlightEntity> flights = field(m, "flights");
+		synchronized (flights) {
+			return new TreeMap<>(flights);
+		}
 	}
 
 	/** Marker positions of the flights shown, after waiting for at least one. */

@@ -51,6 +51,11 @@ public class SearchAdapter extends BaseAdapter {
 		return position;
 	}
 
+	@Override
+	public boolean isEnabled(int position) {
+		return getItem(position).getEntityType() != -1;
+	}
+
 	/**
 	 * The first flag that is true, checked in this order, decides the label; with no flag set the
 	 * label is an empty string.

@@ -853,8 +853,9 @@ public class BallonHelper implements IRequestCallbackSimple {
 				}
 
 				// The map centers on fl, which is the last entity built in the loop. A failed
-				// entry keeps the previous one.
-				mActivity.navigateMap(fl.getLocation(), 5f, false);
+				// entry keeps the previous one, and with none built the map stays where it is.
+				if (fl != null)
+					mActivity.navigateMap(fl.getLocation(), 5f, false);
 				mActivity.setFilter(true, getValue("co2"), getValue("co2"),
 						null);
 				// The map is fitted to the bounds only when there is more than one flight.

@@ -136,7 +136,9 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 								}
 							}
 
-							if (x == 4 || x == 2) {
+							if (fl == null) {
+								showUnableToLocate();
+							} else if (x == 4 || x == 2) {
 								listener.navigateMap(fl.getLocation(), 7f, false);
 								listener.setFilter(true, searchEnt.getCoiata(), searchEnt.getCoicao(), String.valueOf(fl.getUniqueId()));
 								listener.setFlightsList(flights);
@@ -236,14 +238,15 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 					// in the not-available toast.
 					results[1] = "";
 					while (iter.hasNext()) {
-						iter.next();
+						String key = (String) iter.next();
 						try {
+							String row = String.format("[%s]", JSONObject.quote(newobj.getJSONObject(key).getString("country")));
 							if (results[1].isEmpty()) {
 								results[1] += "[";
 							} else {
 								results[1] += ",";
 							}
-							results[1] += String.format("['%s']", newobj.getString("country"));
+							results[1] += row;
 						} catch (JSONException e) {
 
 						}
@@ -259,17 +262,18 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 						try {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject) {
+								String row = String.format("[%s,%s,%s,%s,%s]",
+										JSONObject.quote(((JSONObject) value).getString("icao")),
+										JSONObject.quote(((JSONObject) value).getString("iata")),
+										JSONObject.quote(((JSONObject) value).getString("airport")),
+										((JSONObject) value).getDouble("lat"),
+										((JSONObject) value).getDouble("lng"));
 								if (results[1].isEmpty()) {
 									results[1] += "[";
 								} else {
 									results[1] += ",";
 								}
-								results[1] += String.format("['%s','%s','%s',%s,%s]",
-										((JSONObject) value).getString("icao"),
-										((JSONObject) value).getString("iata"),
-										((JSONObject) value).getString("airport"),
-										((JSONObject) value).getDouble("lat"),
-										((JSONObject) value).getDouble("lng"));
+								results[1] += row;
 							}
 						} catch (JSONException e) {
 							
@@ -286,17 +290,18 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 						try {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject) {
+								String row = String.format("[%s,%s,%s,%s,%s]", 
+										JSONObject.quote(((JSONObject) value).getString("coicao")), 
+										JSONObject.quote(((JSONObject) value).getString("coiata")),
+										JSONObject.quote(((JSONObject) value).getString("airline")),
+										((JSONObject) value).getInt("flt_by") ,
+										JSONObject.quote(((JSONObject) value).getString("url")));
 								if (results[1].isEmpty()) {
 									results[1] += "[";
 								} else {
 									results[1] += ",";
 								}
-								results[1] += String.format("['%s','%s','%s',%s,'%s']", 
-										((JSONObject) value).getString("coicao"), 
-										((JSONObject) value).getString("coiata"),
-										((JSONObject) value).getString("airline"),
-										((JSONObject) value).getInt("flt_by") ,
-										((JSONObject) value).getString("url"));
+								results[1] += row;
 							}
 						} catch (JSONException e) {
 							
@@ -313,19 +318,20 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 						try {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject) {
+								String row = String.format("[%s,%s,%s,%s,%s,%s,%s]", 
+										((JSONObject) value).getInt("uid"),
+										JSONObject.quote(((JSONObject) value).getString("fn")),
+										JSONObject.quote(((JSONObject) value).getString("fni")),
+										JSONObject.quote(((JSONObject) value).getString("org")),
+										JSONObject.quote(((JSONObject) value).getString("orgi")),
+										JSONObject.quote(((JSONObject) value).getString("dst")),
+										JSONObject.quote(((JSONObject) value).getString("dsti")));
 								if (results[1].isEmpty()) {
 									results[1] += "[";
 								} else {
 									results[1] += ",";
 								}
-								results[1] += String.format("[%s,'%s','%s','%s','%s','%s','%s']", 
-										((JSONObject) value).getInt("uid"),
-										((JSONObject) value).getString("fn"),
-										((JSONObject) value).getString("fni"),
-										((JSONObject) value).getString("org"),
-										((JSONObject) value).getString("orgi"),
-										((JSONObject) value).getString("dst"),
-										((JSONObject) value).getString("dsti"));
+								results[1] += row;
 							}
 						} catch (JSONException e) {
 							
@@ -342,15 +348,16 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 						try {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject) {
+								String row = String.format("[%s,%s,%s]", 
+										((JSONObject) value).getInt("uid") ,
+										JSONObject.quote(((JSONObject) value).getString("fat")),
+										JSONObject.quote(((JSONObject) value).getString("far")));
 								if (results[1].isEmpty()) {
 									results[1] += "[";
 								} else {
 									results[1] += ",";
 								}
-								results[1] += String.format("[%s,'%s','%s']", 
-										((JSONObject) value).getInt("uid") ,
-										((JSONObject) value).getString("fat"),
-										((JSONObject) value).getString("far"));
+								results[1] += row;
 							}
 						} catch (JSONException e) {
 						}

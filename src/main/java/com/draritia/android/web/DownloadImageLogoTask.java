@@ -10,6 +10,7 @@ import com.draritia.android.MainActivity;
 import com.draritia.android.R;
 import com.draritia.android.utils.ImageManager;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -29,8 +30,8 @@ public class DownloadImageLogoTask extends AsyncTask<String, Void, Bitmap> {
         // Only the first URL is used; it is kept so setResult can register the bitmap under it.
         this.url = urls[0];
         Bitmap mIcon11 = null;
-        try {
-            mIcon11 = BitmapFactory.decodeStream(new URL(this.url).openStream());
+        try (InputStream in = new URL(this.url).openStream()) {
+            mIcon11 = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
             e.printStackTrace();

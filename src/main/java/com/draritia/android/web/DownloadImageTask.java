@@ -13,6 +13,7 @@ import com.draritia.android.MainActivity;
 import com.draritia.android.R;
 import com.draritia.android.utils.ImageManager;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -37,8 +38,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         // Kept so onPostExecute can pass it to setResult as the image store key.
         this.urldisplay = urls[0];
         Bitmap mIcon11 = null;
-        try {
-            mIcon11 = BitmapFactory.decodeStream(new URL(this.urldisplay).openStream());
+        try (InputStream in = new URL(this.urldisplay).openStream()) {
+            mIcon11 = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
             e.printStackTrace();
