@@ -137,12 +137,12 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
 			worldAxisForDeviceAxisY = SensorManager.AXIS_Z;
 		} else if (x == Surface.ROTATION_90) {
 			worldAxisForDeviceAxisX = SensorManager.AXIS_Z;
-			worldAxisForDeviceAxisY = 129;
+			worldAxisForDeviceAxisY = SensorManager.AXIS_MINUS_X;
 		} else if (x == Surface.ROTATION_180) {
-			worldAxisForDeviceAxisX = 129;
-			worldAxisForDeviceAxisY = 131;
+			worldAxisForDeviceAxisX = SensorManager.AXIS_MINUS_X;
+			worldAxisForDeviceAxisY = SensorManager.AXIS_MINUS_Z;
 		} else if (x == Surface.ROTATION_270) {
-			worldAxisForDeviceAxisX = 131;
+			worldAxisForDeviceAxisX = SensorManager.AXIS_MINUS_Z;
 			worldAxisForDeviceAxisY = SensorManager.AXIS_X;
 		}
 		// remapCoordinateSystem needs distinct input and output arrays, so the output gets its own

@@ -221,9 +221,9 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 			// search result
 			case 1536:
 				try {
-					// The first character is a type digit. Widening the char and subtracting '0'
-					// gives its value, so "4{...}" gives x = 4 and leaves "{...}" to parse.
-					int x = Integer.valueOf(result.charAt(0)) - '0';
+					// The first character is a type digit, so "4{...}" gives x = 4 and leaves
+					// "{...}" to parse.
+					int x = result.charAt(0) - '0';
 					result = result.substring(1);
 					
 			           LatLngBounds.Builder builder = new LatLngBounds.Builder();

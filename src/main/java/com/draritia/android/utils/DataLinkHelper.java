@@ -98,7 +98,7 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 			case 1536: {
 				try {
 					// first character is the result type digit
-					int x = Integer.valueOf(result.charAt(0)) - 48;
+					int x = result.charAt(0) - '0';
 					String s = result.substring(1);
 					FlightEntity fl = null;
 					LatLngBounds.Builder bounds = new LatLngBounds.Builder();

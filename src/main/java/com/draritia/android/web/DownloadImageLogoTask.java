@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.draritia.android.MainActivity;
@@ -50,13 +51,13 @@ public class DownloadImageLogoTask extends AsyncTask<String, Void, Bitmap> {
             float logoRatio = maxlogoHeight / maxlogoWidth;
             float imgRatio = ((float) result.getHeight()) / ((float) result.getWidth());
             // A relatively wider image gets both sides fixed. Otherwise the height is fixed and
-            // the width wraps (-2 is WRAP_CONTENT).
+            // the width wraps.
             if (logoRatio > imgRatio) {
                 this.bmImage.getLayoutParams().width = (int) maxlogoWidth;
                 this.bmImage.getLayoutParams().height = (int) maxlogoHeight;
             } else {
                 this.bmImage.getLayoutParams().height = (int) maxlogoHeight;
-                this.bmImage.getLayoutParams().width = -2;
+                this.bmImage.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
             this.bmImage.setImageBitmap(result);
             // Only successful downloads reach the activity's image store.

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.draritia.android.DraritiaApplication;
@@ -108,7 +109,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 if (logoRatio > imgRatio) {
                     this.bmImage.getLayoutParams().width = (int) maxlogoWidth;
                 } else {
-                    this.bmImage.getLayoutParams().width = -2;
+                    this.bmImage.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 this.bmImage.setImageBitmap(result);
             }
