@@ -96,7 +96,7 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
 		return v;
 	}
 
-	final private Handler customHandler = new Handler();; 
+	final private Handler customHandler = new Handler();
 	final private NearbyRequestController nearbyRequestController = new NearbyRequestController(this);
 	
 	final private ArrayList<OverlayObject> workList = new ArrayList<OverlayObject>();
@@ -110,7 +110,7 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) 
 		{
 			// Clone so the smoother never holds the array that belongs to the event.
-			accelerometerValues.feed((float[]) event.values.clone());
+			accelerometerValues.feed(event.values.clone());
 		}
 		if (event.sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD)
 			return;
@@ -122,7 +122,7 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
 		synchronized (workList) {
 			sensorList.addAll(workList);
 		}
-		magneticFieldValues.feed((float[]) event.values.clone());
+		magneticFieldValues.feed(event.values.clone());
 		
 		SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix,
 				accelerometerValues.getSmoothValues(),
@@ -334,7 +334,7 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
 	@Override
 	public void onDestroy() {
 		// Detach the AR layout from its parent if it is still in the activity.
-		android.view.View root = getActivity().findViewById(R.id.arMainLayout);
+		View root = getActivity().findViewById(R.id.arMainLayout);
 		Logger.debug("POI", "ARFrame onDestroy " + root);
 		if (root != null) {
 			ViewGroupUtils.removeView(root);

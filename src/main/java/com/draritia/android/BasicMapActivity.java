@@ -1343,12 +1343,12 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 		boolean imageAltered = false;
 		// A null previous count counts as "was above the limit", so the first refresh with few
 		// flights forces a redraw.
-		boolean wasShowTitle = (prevVisibleCount != null && prevVisibleCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL) ? true : false;
-		boolean alterTitle = ((wasShowTitle && lastProcessedCount > AppConstants.MAX_AIRCRAFTS_WITH_LABEL) || (!wasShowTitle && lastProcessedCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL)) ? true : false; 
-		boolean wasNormalIcon =  (prevVisibleCount != null && prevVisibleCount <= 50) ? true : false;
+		boolean wasShowTitle = (prevVisibleCount != null && prevVisibleCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL);
+		boolean alterTitle = ((wasShowTitle && lastProcessedCount > AppConstants.MAX_AIRCRAFTS_WITH_LABEL) || (!wasShowTitle && lastProcessedCount <= AppConstants.MAX_AIRCRAFTS_WITH_LABEL)); 
+		boolean wasNormalIcon =  (prevVisibleCount != null && prevVisibleCount <= 50);
 		// Crossing 50 in either direction switches between tiny and full icons. For example, going
 		// from 40 to 60 visible requires every icon to be replaced.
-		boolean alterIcon =  ((wasNormalIcon && lastProcessedCount > 50) || (!wasNormalIcon && lastProcessedCount <= 50)) ? true : false; 
+		boolean alterIcon =  ((wasNormalIcon && lastProcessedCount > 50) || (!wasNormalIcon && lastProcessedCount <= 50)); 
 		if(alterTitle || alterIcon)
 		{
 			imageAltered = true;
@@ -1980,7 +1980,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 		Logger.debug("LOG", "requestUpdateCycle - dragging: " + mapIsDragging);
 		// A debounce: each camera change pushes the refresh to 500 ms after the last one, and the
 		// data fetch to 2 s.
-		if(mapLoadedInternal && !mapIsDragging && !mapIsDragging && splashImage.getVisibility() == View.GONE)
+		if(mapLoadedInternal && !mapIsDragging && splashImage.getVisibility() == View.GONE)
 		{
 			dataRequestHelper.requestDataDelay(2000);
 			postUpdateFlightsHandler.removeCallbacks(updateFlightsData);
@@ -1991,7 +1991,7 @@ public class BasicMapActivity extends Fragment implements IMapController, ITrack
 	private void requestUpdateCycleNow()
 	{
 		Logger.debug("LOG", "requestUpdateCycle - dragging: " + mapIsDragging);
-		if(mapLoadedInternal && !mapIsDragging && !mapIsDragging && splashImage.getVisibility() == View.GONE)
+		if(mapLoadedInternal && !mapIsDragging && splashImage.getVisibility() == View.GONE)
 		{
 			// Same as requestUpdateCycle, but data is fetched after 100 ms, so a filter change
 			// shows quickly.

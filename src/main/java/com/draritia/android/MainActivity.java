@@ -652,7 +652,7 @@ public class MainActivity extends Activity
 			}
 			break;
 		case 13: // Shopify
-			currentFragment = new com.draritia.android.ShopifyFragment();
+			currentFragment = new ShopifyFragment();
 			break;
 		}	
 		

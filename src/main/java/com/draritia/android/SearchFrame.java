@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -83,8 +82,6 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 		list.setAdapter(adapter);
 		
 		if (bg != null) {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = 8;
 			Drawable ob = new BitmapDrawable(getResources(), bg);
 			rootView.setBackgroundDrawable(ob);
 		}
@@ -143,7 +140,7 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
         search.setOnQueryTextListener(queryListener);
         
 		// Forces the soft keyboard open and focuses the search field so typing can start at once.
-		InputMethodManager imm = (InputMethodManager) (getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 
 		   InputMethodManager.HIDE_IMPLICIT_ONLY);
 		search.requestFocus();

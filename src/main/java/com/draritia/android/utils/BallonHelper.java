@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -235,12 +234,12 @@ public class BallonHelper implements IRequestCallbackSimple {
 		infoPhotographer2 = (TextView) mActivity
 				.findViewById(R.id.idBallonPhotographer2);
 
-		fromToContainerFull = (View) mActivity
+		fromToContainerFull = mActivity
 				.findViewById(R.id.idBallonContainerFromToFull);
-		fromToContainerShort = (View) mActivity
+		fromToContainerShort = mActivity
 				.findViewById(R.id.idBallonContainerFromToShort);
 
-		imageContainer2 = (View) mActivity
+		imageContainer2 = mActivity
 				.findViewById(R.id.idBallonImageContrainer2);
 
 		infoAircraft = (TextView) mActivity.findViewById(R.id.idBallonAircraft);
@@ -249,11 +248,11 @@ public class BallonHelper implements IRequestCallbackSimple {
 				.findViewById(R.id.idBallonAircraft2);
 		infoAR2 = (TextView) mActivity.findViewById(R.id.idBallonAR2);
 
-		infoFlightContainer = (View) mActivity
+		infoFlightContainer = mActivity
 				.findViewById(R.id.idBallonInfoFlight);
-		timeContainer1 = (View) mActivity
+		timeContainer1 = mActivity
 				.findViewById(R.id.idBallonLayoutTime1);
-		timeContainer2 = (View) mActivity
+		timeContainer2 = mActivity
 				.findViewById(R.id.idBallonLayoutTime2);
 
 		VSbuffer = (TextView) mActivity.findViewById(R.id.VSbuffer);
@@ -261,8 +260,8 @@ public class BallonHelper implements IRequestCallbackSimple {
 		layoutStationContainer = (LinearLayout) mActivity
 				.findViewById(R.id.layoutStationContainer);
 
-		imagelabel = (View) mActivity.findViewById(R.id.imagelabel);
-		imagelabel2 = (View) mActivity.findViewById(R.id.imagelabel2);
+		imagelabel = mActivity.findViewById(R.id.imagelabel);
+		imagelabel2 = mActivity.findViewById(R.id.imagelabel2);
 
 		infoAlt = (TextView) mActivity.findViewById(R.id.idBallonAlt);
 		infoSpeed = (TextView) mActivity.findViewById(R.id.idBallonSpeed);
@@ -538,8 +537,8 @@ public class BallonHelper implements IRequestCallbackSimple {
 		infoAR2.setText(getValue("far"));
 
 		if (!DraritiaApplication.isTablet()) {
-			((RelativeLayout) infoFlightContainer).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-			((RelativeLayout) infoFlightContainer).getLayoutParams().height = (int) mActivity
+			infoFlightContainer.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+			infoFlightContainer.getLayoutParams().height = (int) mActivity
 					.getResources().getDimension(
 							R.dimen.image_parent_height_new);
 		}
@@ -564,7 +563,7 @@ public class BallonHelper implements IRequestCallbackSimple {
 			fromToContainerShort.setVisibility(View.GONE);
 
 			if (!DraritiaApplication.isTablet()) {
-				ViewGroup.LayoutParams params = ((RelativeLayout) infoFlightContainer)
+				ViewGroup.LayoutParams params = infoFlightContainer
 						.getLayoutParams();
 				params.height = (int) (params.height - mActivity
 						.getResources().getDimension(R.dimen.seekbar_height));
@@ -585,7 +584,7 @@ public class BallonHelper implements IRequestCallbackSimple {
 		if (StringUtils.isEmpty(dst) && StringUtils.isEmpty(org)) {
 
 			if (!DraritiaApplication.isTablet()) {
-				ViewGroup.LayoutParams params = ((RelativeLayout) infoFlightContainer)
+				ViewGroup.LayoutParams params = infoFlightContainer
 						.getLayoutParams();
 				params.height = (int) (params.height - mActivity
 						.getResources().getDimension(R.dimen.layout_height));
@@ -635,9 +634,6 @@ public class BallonHelper implements IRequestCallbackSimple {
 		}
 
 		airlinersUrl = getValue("lk1");
-
-		infoTimeOrg2.setText("");
-		infoTimeDst2.setText("");
 
 		infoTimeOrg2.setText("");
 		infoTimeDst2.setText("");
@@ -718,7 +714,7 @@ public class BallonHelper implements IRequestCallbackSimple {
 		if (StringUtils.isEmpty(timeDst) || StringUtils.isEmpty(timeOrg)) {
 
 			if (!DraritiaApplication.isTablet()) {
-				ViewGroup.LayoutParams params = ((RelativeLayout) infoFlightContainer)
+				ViewGroup.LayoutParams params = infoFlightContainer
 						.getLayoutParams();
 				params.height = (int) (params.height - mActivity
 						.getResources().getDimension(R.dimen.layout_height));
@@ -737,7 +733,7 @@ public class BallonHelper implements IRequestCallbackSimple {
 		if (StringUtils.isEmpty(timeDst2) && StringUtils.isEmpty(timeOrg2)) {
 
 			if (!DraritiaApplication.isTablet()) {
-				ViewGroup.LayoutParams params = ((RelativeLayout) infoFlightContainer)
+				ViewGroup.LayoutParams params = infoFlightContainer
 						.getLayoutParams();
 				params.height = (int) (params.height - mActivity
 						.getResources().getDimension(R.dimen.layout_height));
@@ -778,10 +774,10 @@ public class BallonHelper implements IRequestCallbackSimple {
 		// This keeps the phone container at least as tall as the logo, whatever the earlier
 		// subtractions removed.
 		if (!DraritiaApplication.isTablet()) {
-			if (((RelativeLayout) infoFlightContainer).getLayoutParams().height <= mActivity
+			if (infoFlightContainer.getLayoutParams().height <= mActivity
 					.getResources().getDimension(
 							R.dimen.logo_container_height)) {
-				((RelativeLayout) infoFlightContainer).getLayoutParams().height = (int) mActivity
+				infoFlightContainer.getLayoutParams().height = (int) mActivity
 						.getResources().getDimension(
 								R.dimen.logo_container_height);
 			}

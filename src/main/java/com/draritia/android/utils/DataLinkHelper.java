@@ -111,9 +111,9 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 							fl = null;
 							TreeMap<Integer, FlightEntity> flights = new TreeMap<Integer, FlightEntity>();
 							
-							Iterator<?> iter = obj.keys();
+							Iterator<String> iter = obj.keys();
 							while (iter.hasNext()) {
-								String keys = (String) iter.next();
+								String keys = iter.next();
 								try {
 									Object value = obj.get(keys);
 									if (value instanceof JSONObject) {
@@ -232,13 +232,13 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 				int x = Integer.parseInt(results[0]);
 				if (x == 3) {
 					JSONObject newobj = new JSONObject(results[1]);
-					Iterator<?> iter = newobj.keys();
+					Iterator<String> iter = newobj.keys();
 					
 					// If no entry is an object, the text is only "]". That fails to parse and ends
 					// in the not-available toast.
 					results[1] = "";
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						try {
 							String row = String.format("[%s]", JSONObject.quote(newobj.getJSONObject(key).getString("country")));
 							if (results[1].isEmpty()) {
@@ -254,11 +254,11 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 					results[1] += "]";
 				}else if (x == 0) {
 					JSONObject newobj = new JSONObject(results[1]);
-					Iterator<?> iter = newobj.keys();
+					Iterator<String> iter = newobj.keys();
 					
 					results[1] = "";
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						try {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject) {
@@ -282,11 +282,11 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 					results[1] += "]";
 				} else if (x == 1) {
 					JSONObject newobj = new JSONObject(results[1]);
-					Iterator<?> iter = newobj.keys();
+					Iterator<String> iter = newobj.keys();
 					
 					results[1] = "";
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						try {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject) {
@@ -310,11 +310,11 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 					results[1] += "]";
 				} else if (x == 4) {
 					JSONObject newobj = new JSONObject(results[1]);
-					Iterator<?> iter = newobj.keys();
+					Iterator<String> iter = newobj.keys();
 					
 					results[1] = "";
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						try {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject) {
@@ -340,11 +340,11 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 					results[1] += "]";
 				} else if (x == 2) {
 					JSONObject newobj = new JSONObject(results[1]);
-					Iterator<?> iter = newobj.keys();
+					Iterator<String> iter = newobj.keys();
 					
 					results[1] = "";
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						try {
 							Object value = newobj.get(key);
 							if (value instanceof JSONObject) {

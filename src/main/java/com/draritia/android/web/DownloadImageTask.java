@@ -66,8 +66,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 }
                 float h = this.bmImage.getResources().getDimension(R.dimen.image_height_new);
                 float w = this.bmImage.getResources().getDimension(R.dimen.image_width_new);
-                float hres = (float) result.getHeight();
-                float wres = (float) result.getWidth();
+                float hres = result.getHeight();
+                float wres = result.getWidth();
                 // Fits the image inside the h-by-w box and keeps its aspect ratio. For example, a
                 // 200x300 box and a 600x400 image give height 200 and width 133. A 300x600 image
                 // gives width 300 and height 150.

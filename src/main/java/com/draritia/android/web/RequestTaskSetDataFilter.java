@@ -18,7 +18,7 @@ public class RequestTaskSetDataFilter extends RequestTaskBase {
 
     public String doBackgroundWork(String... params) throws Exception {
         String responseString;
-        if (this.isAirport.booleanValue()) {
+        if (this.isAirport) {
             responseString = doPostSimple("http://api.tracker.example/airports/get", "params=" + this.filter + "&zoom=7");
         } else if (MainActivity.FILTERS.length() == 0) {
             responseString = doPostSimple("http://api.tracker.example/flights", "params=" + this.filter);
@@ -26,7 +26,7 @@ public class RequestTaskSetDataFilter extends RequestTaskBase {
             responseString = doPostSimple("http://api.tracker.example/flights", MainActivity.FILTERS);
         }
         // "a" marks an airport response, "b" a flight response
-        return (this.isAirport.booleanValue() ? "a" : "b") + validateResponse(responseString);
+        return (this.isAirport ? "a" : "b") + validateResponse(responseString);
     }
 
     private String validateResponse(String data) throws Exception {
