@@ -174,30 +174,30 @@ public class AugmentedFrame extends Fragment implements SensorEventListener, INe
 		double povHalfRad = Math.toRadians(45.0);
 		for (OverlayObject location : sensorList) {
 			// Degree offsets to km, flat-earth approximation around the current position
-			location.latitudeMeters = (location.getFLA() - currentPos.latitude) * 111.325;
+			location.latitudeKm = (location.getFLA() - currentPos.latitude) * 111.325;
 			
 			// A degree of longitude shrinks with cos(latitude); at 60 degrees latitude one degree
 			// is about 111.32 * 0.5 = 55.66 km.
-			location.longitudeMeters = (location.getFLO() - currentPos.longitude) * (111.32 * Math.cos(Math.PI * currentPos.latitude / 180.0));
-			double distance = Math.sqrt(location.longitudeMeters * location.longitudeMeters + location.latitudeMeters * location.latitudeMeters);
+			location.longitudeKm = (location.getFLO() - currentPos.longitude) * (111.32 * Math.cos(Math.PI * currentPos.latitude / 180.0));
+			double distance = Math.sqrt(location.longitudeKm * location.longitudeKm + location.latitudeKm * location.latitudeKm);
 			double targetDirectionRadians = ARUtils.alignRotation((float) Math.atan2(
-					location.latitudeMeters / distance, 
-					location.longitudeMeters / distance));
+					location.latitudeKm / distance, 
+					location.longitudeKm / distance));
 			// Wrap the heading difference into [-pi, pi] so targets just across north compare
 			// correctly; a raw difference of -6.1 becomes about 0.18.
-			double angleleDifferenceSign = facingAngleRad - targetDirectionRadians;
+			double angleDifference = facingAngleRad - targetDirectionRadians;
 			
-			if (angleleDifferenceSign> Math.PI)
-				angleleDifferenceSign = -(ARUtils.pi2 - angleleDifferenceSign);
+			if (angleDifference> Math.PI)
+				angleDifference = -(ARUtils.pi2 - angleDifference);
 			
-			if (angleleDifferenceSign < -Math.PI)
-				angleleDifferenceSign = angleleDifferenceSign + ARUtils.pi2;
+			if (angleDifference < -Math.PI)
+				angleDifference = angleDifference + ARUtils.pi2;
 			
 			// Bounds are strict, so a target exactly 45 degrees off-axis is not visible.
-			location.visible = angleleDifferenceSign > -povHalfRad && angleleDifferenceSign < povHalfRad;
+			location.visible = angleDifference > -povHalfRad && angleDifference < povHalfRad;
 			location.distance = (float) distance;
 			location.pitch = elevationAngle;
-			location.signedAngle = (float) angleleDifferenceSign;
+			location.signedAngle = (float) angleDifference;
 			this.cameraOverlay.add(location);
 		}
 

@@ -696,10 +696,10 @@ public class MainActivity extends Activity
 		// stays empty and the share text ends with the bare base address.
 		if (!FILTERS.isEmpty())
 		{
-			String mass[] = FILTERS.split("=");
-			if (mass[0].equals("flightid"))
-			link = "flight/"+mass[1];
-			else link = mass[0]+"/"+mass[1];
+			String filter[] = FILTERS.split("=");
+			if (filter[0].equals("flightid"))
+			link = "flight/"+filter[1];
+			else link = filter[0]+"/"+filter[1];
 		}
 		else if (mapFragment.getSelectedFlight() != null)
 		link = "flight/".concat(mapFragment.getSelectedFlight().getFnumberIATA());

@@ -514,22 +514,22 @@ public class SearchFrame extends Fragment implements IRequestCallbackSimple {
 	        	} else
         		results[1] = formatResult(results[1]);
 	        	
-	        	JSONArray s1 = new JSONArray(results[1]);
+	        	JSONArray words = new JSONArray(results[1]);
 	        	SearchResultEntity sEnt = null;
 	        	
 	        	JSONArray obj;
 	        	
-	        	int mx;
+	        	int itemsCount;
 	        	
 	        	// At most 100 rows per type are added.
-	        	if (s1.length() > 100) {
-	        		mx = 100;
+	        	if (words.length() > 100) {
+	        		itemsCount = 100;
 	        	} else {
-	        		mx = s1.length();
+	        		itemsCount = words.length();
 	        	}
 	        	
-				for (int i = 0; i < mx; i++) {
-					obj = s1.getJSONArray(i);
+				for (int i = 0; i < itemsCount; i++) {
+					obj = words.getJSONArray(i);
 					switch (x) {
 					case 0:
 						sEnt = SearchResultEntity.initAirportJSON(obj);

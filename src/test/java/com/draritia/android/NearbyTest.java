@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: my location, brightness and the nearby list (drawer 2). */
+/** My location, brightness and the nearby list (drawer 2). */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 	static final String NO_LOCATION = "Can't find current location, please try later";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Issue 9: SkyView (drawer 3). */
+/** SkyView (drawer 3). */
 @RunWith(RobolectricTestRunner.class)
 public class SkyViewTest {
 	static final double LAT = 51.15, LON = -0.18;
@@ -86,7 +86,7 @@ public class SkyViewTest {
 		int visible = 0;
 		for (OverlayObject o : overlay()) {
 			// Faced: within 45 degrees of north.
-			assertEquals(o.latitudeMeters > Math.abs(o.longitudeMeters), o.visible);
+			assertEquals(o.latitudeKm > Math.abs(o.longitudeKm), o.visible);
 			visible += o.visible ? 1 : 0;
 		}
 		assertTrue(visible > 0 && visible < work.size());

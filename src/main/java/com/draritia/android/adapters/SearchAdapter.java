@@ -104,36 +104,36 @@ public class SearchAdapter extends BaseAdapter {
 			if (x == 0) {
 				type.setText(sr.getCoicao());
 			} else if (x == 1) {
-				String tet = "";
+				String text = "";
 				// Text equal to "null" counts as missing. For example, code ABC with flt_by 12
 				// shows "ABC  (12)".
 				if (!sr.getCoicao().isEmpty() && !sr.getCoicao().equals("null")) {
-					tet += sr.getCoicao();
+					text += sr.getCoicao();
 				}
-				type.setText(String.format("%s  (%s)", tet, sr.getFlt_by()));
+				type.setText(String.format("%s  (%s)", text, sr.getFlt_by()));
 			} else if (x == 2) {
-				String tet = "";
+				String text = "";
 				if (!sr.getFat().isEmpty() && !sr.getFat().equals("null")) {
-					tet += sr.getFat();
+					text += sr.getFat();
 				}
-				type.setText(tet);
+				type.setText(text);
 			} else if (x == 4) {
 				// Origin is written before destination, so A, B, C, D give "A/B -> C/D". If the
 				// first part is missing, the "/" in front of the second still appears.
-				String tet = "";
+				String text = "";
 				if (!sr.getOrgi().isEmpty() && !sr.getOrgi().equals("null")) {
-					tet += sr.getOrgi();
+					text += sr.getOrgi();
 				}
 				if (!sr.getOrg().isEmpty() && !sr.getOrg().equals("null")) {
-					tet += "/" + sr.getOrg();
+					text += "/" + sr.getOrg();
 				}
 				if (!sr.getDsti().isEmpty() && !sr.getDsti().equals("null")) {
-					tet += " -> " +  sr.getDsti();
+					text += " -> " +  sr.getDsti();
 				}
 				if (!sr.getDst().isEmpty() && !sr.getDst().equals("null")) {
-					tet += "/" + sr.getDst();
+					text += "/" + sr.getDst();
 				}
-				type.setText(tet);
+				type.setText(text);
 			}
 		}
 			

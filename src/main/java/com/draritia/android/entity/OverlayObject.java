@@ -23,9 +23,8 @@ public class OverlayObject {
 	public float distance;
 	public float pitch;
 	public float signedAngle;
-	// Despite the names, AugmentedFrame stores km here.
-	public double latitudeMeters;
-	public double longitudeMeters;
+	public double latitudeKm;
+	public double longitudeKm;
 
 	/**
 	 * The entry's "distance" is in km, as the nearby reply gives it.

@@ -19,7 +19,7 @@ public interface IServerCallbackListener {
 	
 	public void onMapLoaded();
 	
-	public void navigateMap(LatLng location, Float zoom, boolean b);
+	public void navigateMap(LatLng location, Float zoom, boolean useOffset);
 	
 	public void navigateMapBoundries(LatLngBounds.Builder bounds);
 	
@@ -27,7 +27,7 @@ public interface IServerCallbackListener {
 	
 	public String getMapBoundary() throws Exception;
 	
-	public void onDataReceived(String result, IProcessComplete CallableTread, boolean isMoved);
+	public void onDataReceived(String result, IProcessComplete processComplete, boolean isAir);
 	
 	public void setFlightsList(TreeMap<Integer, FlightEntity> flights);
 	
@@ -43,7 +43,7 @@ public interface IServerCallbackListener {
 	 * DataLinkHelper passes true together with the selected entity's codes, and passes a flight id
 	 * only when one flight is being selected.
 	 */
-	public void setFilter(boolean isFaktica, String origin, String destination, String flightId);
+	public void setFilter(boolean on, String coiata, String coicao, String flightId);
 	
 	public void onUserInitialized(boolean result);
 	

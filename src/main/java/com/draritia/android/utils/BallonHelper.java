@@ -70,13 +70,13 @@ public class BallonHelper implements IRequestCallbackSimple {
 	private TimerTask task;
 
 	/**
-	 * init is true while a Timer exists. updateCoicao asks the next tick to load the logo.
+	 * init is true while a Timer exists. updateLogo asks the next tick to load the logo.
 	 */
-	boolean init = false, updateCoicao = true;
-	private boolean pttn2;
+	boolean init = false, updateLogo = true;
+	private boolean secondPhoto;
 	int selected = 0;
 	private String airlinersUrl;
-	private DownloadImageTask pttn, coicao;
+	private DownloadImageTask photoTask, logoTask;
 	/**
 	 * The Handler binds to the looper of the thread that builds this helper. Timer threads post
 	 * myRunnable here so views are only touched on that thread.
@@ -85,28 +85,28 @@ public class BallonHelper implements IRequestCallbackSimple {
 
 	/**
 	 * Each timer tick swaps the two aircraft photos with 250 ms fades. It also loads the airline
-	 * logo once when updateCoicao is set.
+	 * logo once when updateLogo is set.
 	 */
 	final Runnable myRunnable = new Runnable() {
 		public void run() {
 
-			if (updateCoicao) {
-				updateCoicao = false;
+			if (updateLogo) {
+				updateLogo = false;
 				String url = "http://logos.example/public/img/map/airline_logos/"
 						+ getValue("co1") + ".png";
-				// A cached bitmap is used when present, and only a miss starts a download. coicao
-				// is created in updateDetails, which must run before a tick with updateCoicao set.
+				// A cached bitmap is used when present, and only a miss starts a download. logoTask
+				// is created in updateDetails, which must run before a tick with updateLogo set.
 				Bitmap b = mActivity.getImage(url);
 				if (b == null)
-					coicao.execute(url);
+					logoTask.execute(url);
 				else
-					coicao.setResult(url, b);
+					logoTask.setResult(url, b);
 
 			}
 
-			// When pttn2 is true, infoImage fades out and "ptn2" loads after the fade ends. When
-			// it is false, infoImage2 fades out and "ptn1" loads.
-			if (pttn2) {
+			// When secondPhoto is true, infoImage fades out and "ptn2" loads after the fade ends.
+			// When it is false, infoImage2 fades out and "ptn1" loads.
+			if (secondPhoto) {
 
 				infoImage.animate().alpha(0.0f).setDuration(250)
 						.setListener(new AnimatorListenerAdapter() {
@@ -114,18 +114,18 @@ public class BallonHelper implements IRequestCallbackSimple {
 							@Override
 							public void onAnimationEnd(Animator animation) {
 
-								pttn = new DownloadImageTask(infoImage,
-										infoImage2, mActivity, pttn2);
+								photoTask = new DownloadImageTask(infoImage,
+										infoImage2, mActivity, secondPhoto);
 								String aux = getValue("ptn2");
 
 								if (mActivity.hasImage(aux))
-									pttn.setResult(aux, mActivity.getImage(aux));
+									photoTask.setResult(aux, mActivity.getImage(aux));
 								else
-									pttn.execute(aux);
+									photoTask.execute(aux);
 
 								// The flag flips only when the fade finishes, so the next tick
 								// takes the other photo.
-								pttn2 = false;
+								secondPhoto = false;
 
 							}
 						});
@@ -150,16 +150,16 @@ public class BallonHelper implements IRequestCallbackSimple {
 							@Override
 							public void onAnimationEnd(Animator animation) {
 
-								pttn = new DownloadImageTask(infoImage,
-										infoImage2, mActivity, pttn2);
+								photoTask = new DownloadImageTask(infoImage,
+										infoImage2, mActivity, secondPhoto);
 								String aux = getValue("ptn1");
 
 								if (mActivity.hasImage(aux))
-									pttn.setResult(aux, mActivity.getImage(aux));
+									photoTask.setResult(aux, mActivity.getImage(aux));
 								else
-									pttn.execute(aux);
+									photoTask.execute(aux);
 
-								pttn2 = true;
+								secondPhoto = true;
 
 							}
 						});
@@ -199,9 +199,9 @@ public class BallonHelper implements IRequestCallbackSimple {
 
 		mActivity = (MainActivity) context;
 
-		pttn2 = false;
-		pttn = null;
-		coicao = null;
+		secondPhoto = false;
+		photoTask = null;
+		logoTask = null;
 
 		loadControls();
 
@@ -381,17 +381,17 @@ public class BallonHelper implements IRequestCallbackSimple {
 
 	/**
 	 * A cancelled Timer cannot be rescheduled, so a new one is made each time. The first tick
-	 * comes after 1 s, then one every 5 s. Resetting pttn2 makes the first tick load "ptn1".
+	 * comes after 1 s, then one every 5 s. Resetting secondPhoto makes the first tick load "ptn1".
 	 */
 	public void Init() {
 
 		if (init) {
 			timer.cancel();
 			// A restart requests the logo again.
-			updateCoicao = true;
+			updateLogo = true;
 		}
 
-		pttn2 = false;
+		secondPhoto = false;
 
 		task = new TimerRun();
 		timer = new Timer();
@@ -409,14 +409,14 @@ public class BallonHelper implements IRequestCallbackSimple {
 		if (init) {
 			timer.cancel();
 
-			if (coicao != null)
-				coicao.cancel(true);
+			if (logoTask != null)
+				logoTask.cancel(true);
 
-			if (pttn != null)
-				pttn.cancel(true);
+			if (photoTask != null)
+				photoTask.cancel(true);
 		}
-		updateCoicao = true;
-		pttn2 = false;
+		updateLogo = true;
+		secondPhoto = false;
 		init = false;
 	}
 
@@ -495,8 +495,8 @@ public class BallonHelper implements IRequestCallbackSimple {
 		else
 			infoFN.setText(getValue("fn2"));
 
-		pttn = new DownloadImageTask(infoImage, infoImage2, mActivity, pttn2);
-		coicao = new DownloadImageTask(infoLogo, null, mActivity, false);
+		photoTask = new DownloadImageTask(infoImage, infoImage2, mActivity, secondPhoto);
+		logoTask = new DownloadImageTask(infoLogo, null, mActivity, false);
 
 		// A vertical rate of "0" counts as missing. Tablets use GONE so the row collapses, and
 		// phones use INVISIBLE so the row keeps its space.
@@ -664,12 +664,12 @@ public class BallonHelper implements IRequestCallbackSimple {
 			// schedule of 10:00 is 20, which is red. An early time is negative, which is green. An
 			// empty string throws ParseException, which leaves the color unchanged and logs
 			// "error".
-			float ampisoa = parser.parse(dstTimeE).getTime()
+			float delay = parser.parse(dstTimeE).getTime()
 					- parser.parse(dstTimeS).getTime();
 
-			ampisoa /= 60000;
+			delay /= 60000;
 
-			if (ampisoa < 15) {
+			if (delay < 15) {
 				infoTimeDst.setTextColor(color);
 				log += "green";
 			} else {
@@ -690,12 +690,12 @@ public class BallonHelper implements IRequestCallbackSimple {
 
 			int color = Color.parseColor("#3d9400");
 
-			float ampisoa = parser.parse(orgTimeA).getTime()
+			float delay = parser.parse(orgTimeA).getTime()
 					- parser.parse(orgTimeS).getTime();
 
-			ampisoa /= 60000;
+			delay /= 60000;
 
-			if (ampisoa < 15) {
+			if (delay < 15) {
 				infoTimeOrg.setTextColor(color);
 				log += "green";
 			} else {

@@ -36,7 +36,7 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 	private MainActivity mActivity;
 	private SearchAdapter adapter;
 	private ArrayList<SearchResultEntity> data;
-	private String query, query2;
+	private String query, queryType;
 	private SearchResultEntity searchEnt;
 	
 	public DataLinkHelper(IServerCallbackListener ls, MainActivity mactivity) {
@@ -50,12 +50,12 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 	}
 	
 	public void makeRequest(String query) {
-		// The query must look like "kind/text". For example, "airport/abc" gives query2 "airport"
-		// and query "abc". Without a '/', aux[1] throws, and any text after a second '/' is
-		// dropped.
+		// The query must look like "kind/text". For example, "airport/abc" gives queryType
+		// "airport" and query "abc". Without a '/', aux[1] throws, and any text after a second
+		// '/' is dropped.
 		final String[] aux = query.split("/");
 		this.query = aux[1];
-		query2 = aux[0];
+		queryType = aux[0];
 		
 		// The pending run is removed before the new one is posted, so only the last call made
 		// within 2 s sends a request.
@@ -66,7 +66,7 @@ public class DataLinkHelper implements IRequestCallbackSimple {
 		@Override
 		public void run() {
 			if (!StringUtils.isEmpty(query)) {
-				int x = indexOfQuery(query2);
+				int x = indexOfQuery(queryType);
 				// Only airport, airline and flight kinds send a request; any other kind, and empty
 				// text, do nothing.
 				if (x != -1) {

@@ -19,33 +19,33 @@ import java.net.URL;
 
 /**
  * Downloads an image for one of two kinds of view. A view tagged "aircraft" is photo-sized, and
- * pttn2 picks which of the two views shows it. Any other view is sized as a logo.
+ * secondPhoto picks which of the two views shows it. Any other view is sized as a logo.
  */
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private ImageView bmImage;
     private ImageView bmImage2;
     private MainActivity parent;
-    boolean pttn2;
+    boolean secondPhoto;
     private String urldisplay;
 
-    public DownloadImageTask(ImageView bmImage, ImageView bmImage2, MainActivity parent, boolean pttn2) {
+    public DownloadImageTask(ImageView bmImage, ImageView bmImage2, MainActivity parent, boolean secondPhoto) {
         this.bmImage = bmImage;
         this.bmImage2 = bmImage2;
         this.parent = parent;
-        this.pttn2 = pttn2;
+        this.secondPhoto = secondPhoto;
     }
 
     protected Bitmap doInBackground(String... urls) {
         // Kept so onPostExecute can pass it to setResult as the image store key.
         this.urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try (InputStream in = new URL(this.urldisplay).openStream()) {
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
             e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
@@ -56,10 +56,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         if (result != null) {
             this.bmImage.setVisibility(View.VISIBLE);
             if (this.bmImage.getTag() != null && this.bmImage.getTag().equals("aircraft")) {
-                Log.d("IMAGES", this.pttn2 ? "true" : "false");
+                Log.d("IMAGES", this.secondPhoto ? "true" : "false");
                 int resw;
                 int resh;
-                if (this.pttn2) {
+                if (this.secondPhoto) {
                     this.bmImage2.setImageBitmap(result);
                 } else {
                     this.bmImage.setImageBitmap(result);
@@ -74,7 +74,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 if (h / w <= hres / wres) {
                     resw = (int) (h / (hres / wres));
                     resh = (int) h;
-                    if (this.pttn2) {
+                    if (this.secondPhoto) {
                         this.bmImage2.getLayoutParams().width = resw;
                         this.bmImage2.getLayoutParams().height = resh;
                     } else {
@@ -84,7 +84,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 } else {
                     resh = (int) ((hres / wres) * w);
                     resw = (int) w;
-                    if (this.pttn2) {
+                    if (this.secondPhoto) {
                         this.bmImage2.getLayoutParams().width = resw;
                         this.bmImage2.getLayoutParams().height = resh;
                     } else {
@@ -93,7 +93,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                     }
                 }
                 // The shadow follows bmImage's size, plus 1dp in width and 2dp in height, even
-                // when pttn2 sent the bitmap to bmImage2.
+                // when secondPhoto sent the bitmap to bmImage2.
                 if (!DraritiaApplication.isTablet()) {
                     View imageShadow = this.parent.findViewById(R.id.imageShadow);
                     float density = this.parent.getResources().getDisplayMetrics().density;
@@ -126,7 +126,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             if (this.bmImage.getTag() != null && this.bmImage.getTag().equals("aircraft")) {
                 Bitmap mp = ((BitmapDrawable) this.bmImage2.getDrawable()).getBitmap();
                 if (mp == null || mp.sameAs(ImageManager.getLoadingBitmap()) || mp.sameAs(ImageManager.getNoImageBitmap())) {
-                    if (!this.pttn2) {
+                    if (!this.secondPhoto) {
                         this.bmImage.setImageBitmap(ImageManager.getNoImageBitmap());
                         return;
                     } else {
